@@ -24,7 +24,9 @@ final class ApiClient {
     interface Callback { void complete(JSONObject object, String error, int status); }
     interface TextCallback { void complete(String html, String error); }
 
-    private static final String BASE = "https://directory.example/api/v1";
+    /** The site root, from the system property directory.site when it is set. */
+    static final String SITE = System.getProperty("directory.site", "https://directory.example");
+    private static final String BASE = SITE + "/api/v1";
     private final SessionStore session;
     /**
      * At most three requests run at once. Further calls queue behind them in submission order.
@@ -47,7 +49,7 @@ final class ApiClient {
             try {
                 // Unlike request(), this uses the site root rather than the versioned API prefix.
                 // The path must therefore start with a slash.
-                connection = (HttpURLConnection) new URL("https://directory.example" + path).openConnection();
+                connection = (HttpURLConnection) new URL(SITE + path).openConnection();
                 connection.setConnectTimeout(12000);
                 connection.setReadTimeout(16000);
                 connection.setRequestProperty("Accept", "text/html");

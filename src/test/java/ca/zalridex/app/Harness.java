@@ -1,0 +1,168 @@
+package ca.zalridex.app;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Drives MainActivity as a person would, against stubs/DirectoryServer.java started once per test
+ * JVM. Its mail lines are read from the log it writes.
+ */
+final class Harness {
+    static final File LOG = new File("target/stand-in.log");
+    private static final AtomicInteger unique = new AtomicInteger();
+
+    private Harness() {}
+
+    /** Starts the stand-in once per JVM and points the app's site setting at it. */
+    static synchronized String site() throws Exception {
+        if (System.getProperty("directory.site") == null) {
+            Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/DirectoryServer.java", "0")
+                    .redirectErrorStream(true).redirectOutput(LOG).start();
+            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            for (int tries = 0; !log().contains("http://"); tries++) { if (tries > 300) fail("stand-in did not start: " + log()); Thread.sleep(100); }
+            System.setProperty("directory.site", log().substring(log().indexOf("http://")).trim().split("\\s")[0]);
+        }
+        return System.getProperty("directory.site");
+    }
+
+    static String log() throws Exception { return new String(Files.readAllBytes(LOG.toPath()), StandardCharsets.UTF_8); }
+
+    static String email(String prefix) { return prefix + System.nanoTime() + "-" + unique.incrementAndGet() + "@test.example"; }
+
+    /** Launches with the welcome already seen, unless it is a deep link. */
+    static MainActivity launch(String link) throws Exception {
+        site();
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        if (link != null) intent.setData(Uri.parse(link));
+        else org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("introduction", 0).edit().putBoolean("welcome_seen", true).commit();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        idle();
+        return activity;
+    }
+
+    static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    static void until(Activity activity, BooleanSupplier condition) throws Exception {
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(15)) { idle(); if (condition.getAsBoolean()) return; }
+        fail("Timed out. Screen: " + screen(activity) + " Dialog: " + dialog());
+    }
+
+    static void await(Activity activity, String text) throws Exception { until(activity, () -> screen(activity).contains(text)); }
+
+    /** The texts of the visible screen, in order, one per line. */
+    static String screen(Activity activity) { StringBuilder out = new StringBuilder(); collect(activity.getWindow().getDecorView(), out); return out.toString(); }
+    private static void collect(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), out);
+    }
+
+    static <T extends View> T find(View root, java.util.function.Predicate<View> test) {
+        List<View> queue = new ArrayList<>(List.of(root));
+        while (!queue.isEmpty()) {
+            View view = queue.remove(0);
+            if (test.test(view)) { @SuppressWarnings("unchecked") T found = (T) view; return found; }
+            if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) queue.add(((ViewGroup) view).getChildAt(index));
+        }
+        return null;
+    }
+
+    /** Taps the first view labelled so (before any "  →" or "  ▾"), or the ancestor that takes its clicks. */
+    static void tap(Activity activity, String label) throws Exception {
+        until(activity, () -> labelled(activity, label) != null);
+        View view = labelled(activity, label);
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+    private static View labelled(Activity activity, String label) {
+        return find(activity.getWindow().getDecorView(), view -> !(view instanceof EditText) && view.isShown()
+                && ((view instanceof TextView && (((TextView) view).getText().toString().equals(label) || ((TextView) view).getText().toString().startsWith(label + "  "))) || label.equals(view.getContentDescription())));
+    }
+
+    static EditText type(Activity activity, String hint, String text) {
+        EditText input = find(activity.getWindow().getDecorView(), view -> view instanceof EditText && view.isShown() && String.valueOf(((EditText) view).getHint()).startsWith(hint));
+        if (input == null) fail("No input " + hint + " on " + screen(activity));
+        input.setText(text);
+        return input;
+    }
+
+    static AlertDialog dialog() { AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog(); return dialog != null && dialog.isShowing() ? dialog : null; }
+    static String message(Activity activity) throws Exception { until(activity, () -> dialog() != null); String text = String.valueOf(shadowOf(dialog()).getMessage()); dialog().dismiss(); return text; }
+    static void press(Activity activity, int button) throws Exception { until(activity, () -> dialog() != null); dialog().getButton(button).performClick(); idle(); }
+    static void choose(Activity activity, String item) throws Exception {
+        until(activity, () -> dialog() != null);
+        CharSequence[] items = shadowOf(dialog()).getItems();
+        for (int index = 0; index < items.length; index++) if (items[index].toString().equals(item)) { shadowOf(dialog()).clickOnItem(index); idle(); return; }
+        fail("No item " + item);
+    }
+
+    /** Waits for the next mail to this address after the count already read, and gives its last code or link. */
+    static String mail(String email, int count) throws Exception {
+        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+            List<String> lines = new ArrayList<>();
+            for (String line : log().split("\n")) if (line.startsWith("MAIL to " + email + ":")) lines.add(line);
+            if (lines.size() >= count) return lines.get(count - 1);
+        }
+        fail("No mail " + count + " to " + email);
+        return null;
+    }
+    static String code(String email, int count) throws Exception { Matcher code = Pattern.compile("\\b(\\d{6})\\b").matcher(mail(email, count)); code.find(); return code.group(1); }
+
+    /** Calls the stand-in's API directly, for data a test needs that is not the job under test. */
+    static JSONObject call(String method, String path, String token, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(site() + "/api/v1" + path).openConnection();
+        connection.setRequestMethod(method);
+        connection.setRequestProperty("Content-Type", "application/json");
+        if (token != null) connection.setRequestProperty("Authorization", "Bearer " + token);
+        if (body != null) { connection.setDoOutput(true); try (OutputStream output = connection.getOutputStream()) { output.write(body.toString().getBytes(StandardCharsets.UTF_8)); } }
+        try (InputStream input = connection.getResponseCode() >= 400 ? connection.getErrorStream() : connection.getInputStream()) { return new JSONObject(new String(input.readAllBytes(), StandardCharsets.UTF_8)); }
+    }
+
+    /** An account made through the stand-in's API: register, then the mailed code. Gives its token. */
+    static String account(String role, String email, String extra) throws Exception {
+        JSONObject body = new JSONObject("{role:'" + role + "',email:'" + email + "',password:'secret123',password_confirmation:'secret123',first_name:'Test',last_name:'Person',city:'Ottawa',terms_accepted:true,"
+                + (role.equals("business") ? "business_name:'Biz " + email.substring(0, 12) + "',service_id:1,member_discount_percent:12,latitude:45.4215,longitude:-75.6972," : "") + extra + "}");
+        call("POST", "/auth/register", null, body);
+        return call("POST", "/auth/register/verify", null, new JSONObject().put("role", role).put("email", email).put("code", code(email, 1))).getString("token");
+    }
+
+    /** A person signing in through the app with an account that already exists: the second mail holds the code. */
+    static void signIn(Activity activity, String role, String email) throws Exception {
+        tap(activity, "Account"); tap(activity, "Sign in");
+        if (role.equals("business")) tap(activity, "Business");
+        type(activity, "you@example.com", email); type(activity, "Your password", "secret123");
+        tap(activity, "Continue");
+        await(activity, "Check your email");
+        type(activity, "123456", code(email, 2)); tap(activity, "Verify & continue");
+        await(activity, "Hello,");
+    }
+}

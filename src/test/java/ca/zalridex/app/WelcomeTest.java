@@ -1,0 +1,32 @@
+package ca.zalridex.app;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class WelcomeTest {
+    @Test public void firstLaunchShowsTheWelcomeOnceThenHome() throws Exception {
+        Harness.site();
+        Activity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(Harness.screen(first).contains("Dr. Octopus"));
+        assertFalse(Harness.screen(first).contains("Discover Businesses & More"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1_400));
+        Harness.await(first, "Discover Businesses & More");
+        Harness.await(first, "Plumbing");
+
+        Activity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertFalse(Harness.screen(later).contains("WELCOME TO"));
+        assertTrue(Harness.screen(later).contains("Discover Businesses & More"));
+    }
+}
