@@ -13,7 +13,7 @@ final class CategoryIcons {
      */
     static int forName(String value) {
         String slug = Normalizer.normalize(value == null ? "" : value,
-                Normalizer.Form.NFKD).toLowerCase(Locale.ROOT)
+                Normalizer.Form.NFKD).replaceAll("\\p{M}", "").toLowerCase(Locale.ROOT)
                 .replaceAll("[^a-z0-9]+", "-").replaceAll("(^-|-$)", "");
         switch (slug) {
             case "plumbing": return R.drawable.category_droplet;

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
  */
 final class Harness {
     static final File LOG = new File("target/stand-in.log");
+    /** The controller of the last launch, for pause and resume. */
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
     private static final AtomicInteger unique = new AtomicInteger();
 
     private Harness() {}
@@ -63,7 +65,8 @@ final class Harness {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         if (link != null) intent.setData(Uri.parse(link));
         else org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("introduction", 0).edit().putBoolean("welcome_seen", true).commit();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        MainActivity activity = controller.get();
         idle();
         return activity;
     }
@@ -71,7 +74,8 @@ final class Harness {
     static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
     static void until(Activity activity, BooleanSupplier condition) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(15)) { idle(); if (condition.getAsBoolean()) return; }
+        // Counted rather than timed: a test may run with the app's clock under Robolectric's control.
+        for (int tries = 0; tries < 1000; tries++, Thread.sleep(15)) { idle(); if (condition.getAsBoolean()) return; }
         fail("Timed out. Screen: " + screen(activity) + " Dialog: " + dialog());
     }
 
@@ -127,7 +131,7 @@ final class Harness {
 
     /** Waits for the next mail to this address after the count already read, and gives its last code or link. */
     static String mail(String email, int count) throws Exception {
-        for (long end = System.currentTimeMillis() + 15_000; System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (int tries = 0; tries < 750; tries++, Thread.sleep(20)) {
             List<String> lines = new ArrayList<>();
             for (String line : log().split("\n")) if (line.startsWith("MAIL to " + email + ":")) lines.add(line);
             if (lines.size() >= count) return lines.get(count - 1);
@@ -149,15 +153,21 @@ final class Harness {
 
     /** An account made through the stand-in's API: register, then the mailed code. Gives its token. */
     static String account(String role, String email, String extra) throws Exception {
-        JSONObject body = new JSONObject("{role:'" + role + "',email:'" + email + "',password:'secret123',password_confirmation:'secret123',first_name:'Test',last_name:'Person',city:'Ottawa',terms_accepted:true,"
-                + (role.equals("business") ? "business_name:'Biz " + email.substring(0, 12) + "',service_id:1,member_discount_percent:12,latitude:45.4215,longitude:-75.6972," : "") + extra + "}");
+        String fields = "role:'" + role + "',email:'" + email + "',password:'secret123',password_confirmation:'secret123',first_name:'Test',last_name:'Person',city:'Ottawa',terms_accepted:true"
+                + (role.equals("business") ? ",business_name:'Biz " + email.substring(0, email.indexOf('@')) + "',service_id:1,member_discount_percent:12,latitude:45.4215,longitude:-75.6972" : "");
+        JSONObject body = new JSONObject("{" + fields + (extra.isEmpty() ? "" : "," + extra) + "}");
         call("POST", "/auth/register", null, body);
         return call("POST", "/auth/register/verify", null, new JSONObject().put("role", role).put("email", email).put("code", code(email, 1))).getString("token");
     }
 
-    /** A person signing in through the app with an account that already exists: the second mail holds the code. */
+    /** A project posted through the stand-in's API by the account with that token. */
+    static JSONObject project(String token, String name, int category) throws Exception {
+        return call("POST", "/me/projects", token, new JSONObject().put("name", name).put("price", "450").put("due_date", "Next week").put("description", "Details of " + name).put("service_id", category)).getJSONObject("data");
+    }
+
+    /** A person signing in through the app, from a tab or the sign-in page, with an account made by account(): the second mail holds the code. */
     static void signIn(Activity activity, String role, String email) throws Exception {
-        tap(activity, "Account"); tap(activity, "Sign in");
+        if (labelled(activity, "Account") != null) { tap(activity, "Account"); tap(activity, "Sign in"); }
         if (role.equals("business")) tap(activity, "Business");
         type(activity, "you@example.com", email); type(activity, "Your password", "secret123");
         tap(activity, "Continue");
