@@ -99,17 +99,20 @@ final class Harness {
         return null;
     }
 
-    /** Taps the first view labelled so (before any "  →" or "  ▾"), or the ancestor that takes its clicks. */
+    /** Taps the first view labelled so (before any "  →" or "  ▾") that takes clicks itself or through an ancestor. */
     static void tap(Activity activity, String label) throws Exception {
         until(activity, () -> labelled(activity, label) != null);
-        View view = labelled(activity, label);
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        view.performClick();
+        labelled(activity, label).performClick();
         idle();
     }
-    private static View labelled(Activity activity, String label) {
-        return find(activity.getWindow().getDecorView(), view -> !(view instanceof EditText) && view.isShown()
+    static View labelled(Activity activity, String label) {
+        View found = find(activity.getWindow().getDecorView(), view -> !(view instanceof EditText) && view.isShown() && clicker(view) != null
                 && ((view instanceof TextView && (((TextView) view).getText().toString().equals(label) || ((TextView) view).getText().toString().startsWith(label + "  "))) || label.equals(view.getContentDescription())));
+        return found == null ? null : clicker(found);
+    }
+    private static View clicker(View view) {
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
+        return view.hasOnClickListeners() ? view : null;
     }
 
     static EditText type(Activity activity, String hint, String text) {
