@@ -571,7 +571,7 @@ public final class DirectoryServer {
     }
     static String decode(String value) { return URLDecoder.decode(value, StandardCharsets.UTF_8); }
 
-    // Bodies: JSON or multipart form data. A file part becomes {file_name, type, size}.
+    // Bodies: JSON or multipart form data. A file part becomes {file_name, type, size}, and a printed UPLOAD line.
 
     static Map<String, Object> readBody(HttpExchange exchange) throws Exception {
         byte[] bytes;
@@ -586,8 +586,10 @@ public final class DirectoryServer {
                 String head = part.substring(0, split), value = part.substring(split + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0));
                 java.util.regex.Matcher name = java.util.regex.Pattern.compile("name=\"([^\"]*)\"").matcher(head), file = java.util.regex.Pattern.compile("filename=\"([^\"]*)\"").matcher(head), mime = java.util.regex.Pattern.compile("(?i)Content-Type: *(\\S+)").matcher(head);
                 if (!name.find()) continue;
-                in.put(name.group(1), file.find() ? map("file_name", new String(file.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), "type", mime.find() ? mime.group(1) : "", "size", (long) value.length())
-                        : new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                if (!file.find()) { in.put(name.group(1), new String(value.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8)); continue; }
+                String fileName = new String(file.group(1).getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8), mimeType = mime.find() ? mime.group(1) : "no type";
+                System.out.println("UPLOAD " + name.group(1) + ": " + fileName + " (" + mimeType + ", " + value.length() + " bytes)");
+                in.put(name.group(1), map("file_name", fileName, "type", mimeType, "size", (long) value.length()));
             }
         } else if (bytes.length > 0) {
             Object parsed = new Json(new String(bytes, StandardCharsets.UTF_8)).value();

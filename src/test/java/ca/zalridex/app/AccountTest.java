@@ -71,8 +71,7 @@ public class AccountTest {
         MainActivity again = launch(null);
         tap(again, "Account");
         await(again, "Hello, Biz login");
-        tap(again, "Sign out"); press(again, BUTTON_POSITIVE);
-        await(again, "Discover Businesses & More");
+        signOut(again);
         tap(again, "Account"); tap(again, "Sign in");
         tap(again, "Forgot your password?");
         type(again, "you@example.com", email); tap(again, "Send reset link");
@@ -100,7 +99,7 @@ public class AccountTest {
         await(activity, "Personal workspace");
 
         String business = email("newbiz");
-        tap(activity, "Sign out"); press(activity, BUTTON_POSITIVE);
+        signOut(activity);
         tap(activity, "Account"); tap(activity, "Create an account"); tap(activity, "Business");
         type(activity, "Your business name", "Harbour " + business.substring(6, 18));
         type(activity, "you@example.com", business); type(activity, "Your city", "Toronto"); type(activity, "Street address", "100 Queen St W");
@@ -144,7 +143,7 @@ public class AccountTest {
     }
 
     static String loginCode(String email) throws Exception {
-        int count = log().split("MAIL to " + email, -1).length;
+        int count = mails(email) + 1;
         call("POST", "/auth/login", null, new JSONObject().put("role", "business").put("email", email).put("password", "secret123"));
         return code(email, count);
     }

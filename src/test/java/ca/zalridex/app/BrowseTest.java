@@ -84,7 +84,7 @@ public class BrowseTest {
         assertFalse(screen(activity).contains("Load more businesses"));
 
         tap(activity, "Electrician");
-        until(activity, () -> screen(activity).split(term, -1).length == 3 && screen(activity).contains(term + "el"));
+        until(activity, () -> screen(activity).split(term, -1).length == 2 && screen(activity).contains(term + "el"));
         map = find(activity.getWindow().getDecorView(), view -> "companyMap".equals(view.getTag()));
         CompanyMap electricians = map;
         until(activity, () -> pins(electricians).size() == 1);
@@ -171,7 +171,7 @@ public class BrowseTest {
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://directory.example/order/" + last)));
         await(activity, "Send a quote");
         activity.onBackPressed();
-        tap(activity, "Sign out"); press(activity, android.content.DialogInterface.BUTTON_POSITIVE);
+        signOut(activity);
         signIn(activity, "business", ownerEmail);
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://directory.example/order/" + last)));
         await(activity, "Manage your request");

@@ -81,11 +81,11 @@ final class Harness {
 
     static void await(Activity activity, String text) throws Exception { until(activity, () -> screen(activity).contains(text)); }
 
-    /** The texts of the visible screen, in order, one per line. */
+    /** The texts of the visible screen, in order, one per line, without what is typed in inputs. */
     static String screen(Activity activity) { StringBuilder out = new StringBuilder(); collect(activity.getWindow().getDecorView(), out); return out.toString(); }
     private static void collect(View view, StringBuilder out) {
         if (view.getVisibility() != View.VISIBLE) return;
-        if (view instanceof TextView) out.append(((TextView) view).getText()).append('\n');
+        if (view instanceof TextView && !(view instanceof EditText)) out.append(((TextView) view).getText()).append('\n');
         if (view instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) view).getChildCount(); index++) collect(((ViewGroup) view).getChildAt(index), out);
     }
 
@@ -142,6 +142,7 @@ final class Harness {
         fail("No mail " + count + " to " + email);
         return null;
     }
+    static int mails(String email) throws Exception { return log().split("MAIL to " + email + ":", -1).length - 1; }
     static String code(String email, int count) throws Exception { Matcher code = Pattern.compile("\\b(\\d{6})\\b").matcher(mail(email, count)); code.find(); return code.group(1); }
 
     /** Calls the stand-in's API directly, for data a test needs that is not the job under test. */
@@ -163,19 +164,25 @@ final class Harness {
         return call("POST", "/auth/register/verify", null, new JSONObject().put("role", role).put("email", email).put("code", code(email, 1))).getString("token");
     }
 
+    static void signOut(Activity activity) throws Exception {
+        tap(activity, "Sign out"); press(activity, android.content.DialogInterface.BUTTON_POSITIVE);
+        await(activity, "Discover Businesses & More");
+    }
+
     /** A project posted through the stand-in's API by the account with that token. */
     static JSONObject project(String token, String name, int category) throws Exception {
         return call("POST", "/me/projects", token, new JSONObject().put("name", name).put("price", "450").put("due_date", "Next week").put("description", "Details of " + name).put("service_id", category)).getJSONObject("data");
     }
 
-    /** A person signing in through the app, from a tab or the sign-in page, with an account made by account(): the second mail holds the code. */
+    /** A person signing in through the app, from a tab or the sign-in page, with an account made by account(). */
     static void signIn(Activity activity, String role, String email) throws Exception {
         if (labelled(activity, "Account") != null) { tap(activity, "Account"); tap(activity, "Sign in"); }
         if (role.equals("business")) tap(activity, "Business");
         type(activity, "you@example.com", email); type(activity, "Your password", "secret123");
+        int next = mails(email) + 1;
         tap(activity, "Continue");
         await(activity, "Check your email");
-        type(activity, "123456", code(email, 2)); tap(activity, "Verify & continue");
+        type(activity, "123456", code(email, next)); tap(activity, "Verify & continue");
         await(activity, "Hello,");
     }
 }
