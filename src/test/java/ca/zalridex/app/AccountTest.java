@@ -156,7 +156,7 @@ public class AccountTest {
         tap(activity, "Account"); tap(activity, "Create an account");
         tap(activity, "Continue with Google");
         assertEquals("Please read and accept the registration terms first.", message(activity));
-        find(activity.getWindow().getDecorView(), view -> view instanceof CheckBox && ((CheckBox) view).getText().toString().startsWith("I have read")).performClick();
+        tap(activity, "I have read and agree to the registration terms");
         tap(activity, "Continue with Google");
         Intent browser = shadowOf(activity).getNextStartedActivity();
         String challenge = browser.getData().getQueryParameter("mobile_challenge"), verifier = new SessionStore(activity).verifier();
@@ -174,8 +174,7 @@ public class AccountTest {
 
     @Test public void accountTabFollowsTheSessionAndRefreshOutcomes() throws Exception {
         String email = email("tab"), token = account("customer", email, "");
-        MainActivity activity = launch(null);
-        signIn(activity, "customer", email);
+        MainActivity activity = launchSignedIn("customer", email);
         String screen = screen(activity);
         assertTrue(screen.contains("Personal workspace") && screen.contains("My discounts") && !screen.contains("Opportunities"));
 
@@ -193,8 +192,7 @@ public class AccountTest {
 
     @Test public void editProfileSendsChangesAndLocation() throws Exception {
         String email = email("edit"), token = account("business", email, "show_exact_location:true");
-        MainActivity activity = launch(null);
-        signIn(activity, "business", email);
+        MainActivity activity = launchSignedIn("business", email);
         tap(activity, "Edit profile");
         await(activity, "Keep your profile current");
         assertEquals("12", ((android.widget.EditText) find(activity.getWindow().getDecorView(), view -> view instanceof android.widget.EditText && "For example, 10".equals(((android.widget.EditText) view).getHint()))).getText().toString());
@@ -215,8 +213,7 @@ public class AccountTest {
     @Test public void changePasswordAndRequestDeletion() throws Exception {
         String email = email("pass");
         account("customer", email, "");
-        MainActivity activity = launch(null);
-        signIn(activity, "customer", email);
+        MainActivity activity = launchSignedIn("customer", email);
         tap(activity, "Delete account"); tap(activity, "Request deletion"); press(activity, BUTTON_POSITIVE);
         assertTrue(message(activity).startsWith("We received your deletion request."));
         activity.onBackPressed();

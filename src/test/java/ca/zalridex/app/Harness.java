@@ -111,9 +111,10 @@ final class Harness {
         return found == null ? null : clicker(found);
     }
     private static View clicker(View view) {
-        while (!view.hasOnClickListeners() && view.getParent() instanceof View) view = (View) view.getParent();
-        return view.hasOnClickListeners() ? view : null;
+        while (!takesClicks(view) && view.getParent() instanceof View) view = (View) view.getParent();
+        return takesClicks(view) ? view : null;
     }
+    private static boolean takesClicks(View view) { return view.hasOnClickListeners() || view instanceof android.widget.CompoundButton; }
 
     static EditText type(Activity activity, String hint, String text) {
         EditText input = find(activity.getWindow().getDecorView(), view -> view instanceof EditText && view.isShown() && String.valueOf(((EditText) view).getHint()).startsWith(hint));
@@ -172,6 +173,12 @@ final class Harness {
     /** A project posted through the stand-in's API by the account with that token. */
     static JSONObject project(String token, String name, int category) throws Exception {
         return call("POST", "/me/projects", token, new JSONObject().put("name", name).put("price", "450").put("due_date", "Next week").put("description", "Details of " + name).put("service_id", category)).getJSONObject("data");
+    }
+
+    static MainActivity launchSignedIn(String role, String email) throws Exception {
+        MainActivity activity = launch(null);
+        signIn(activity, role, email);
+        return activity;
     }
 
     /** A person signing in through the app, from a tab or the sign-in page, with an account made by account(). */

@@ -44,8 +44,7 @@ public class MarketTest {
         String email = email("poster"), tag = "Patio " + System.nanoTime();
         account("customer", email, "");
         String first = account("business", email("bida"), "service_id:9"), second = account("business", email("bidb"), "service_id:9");
-        MainActivity activity = launch(null);
-        signIn(activity, "customer", email);
+        MainActivity activity = launchSignedIn("customer", email);
         tap(activity, "Post a project");
         tap(activity, "Publish project");
         assertEquals("Add a title, category, budget and timeline.", message(activity));
@@ -80,8 +79,7 @@ public class MarketTest {
         String owner = account("customer", email("asker"), ""), email = email("quoting");
         account("business", email, "");
         String id = project(owner, "Leaky tap " + System.nanoTime(), 1).getString("id");
-        MainActivity activity = launch(null);
-        signIn(activity, "business", email);
+        MainActivity activity = launchSignedIn("business", email);
         activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("https://directory.example/order/" + id)));
         tap(activity, "Send a quote");
         tap(activity, "Send quote");
@@ -101,8 +99,7 @@ public class MarketTest {
         project(customer, tag + " fit", 5);
         project(customer, tag + " other", 6);
         project(business, tag + " own", 5);
-        MainActivity activity = launch(null);
-        signIn(activity, "business", email);
+        MainActivity activity = launchSignedIn("business", email);
         tap(activity, "Opportunities");
         await(activity, tag + " fit");
         assertFalse(screen(activity).contains(tag + " other") || screen(activity).contains(tag + " own"));
@@ -111,8 +108,7 @@ public class MarketTest {
     @Test public void myServicesAddListAndRemove() throws Exception {
         String email = email("serv");
         account("business", email, "");
-        MainActivity activity = launch(null);
-        signIn(activity, "business", email);
+        MainActivity activity = launchSignedIn("business", email);
         tap(activity, "My services");
         await(activity, "No services yet.");
         tap(activity, "+ Add a service");
@@ -135,8 +131,7 @@ public class MarketTest {
         String business = email("deals"), customer = email("saver"), title = "Spring " + System.nanoTime();
         account("business", business, "");
         account("customer", customer, "");
-        MainActivity activity = launch(null);
-        signIn(activity, "business", business);
+        MainActivity activity = launchSignedIn("business", business);
         tap(activity, "Discount campaigns");
         tap(activity, "+ Create a campaign");
         tap(activity, "Create % discount");
@@ -185,8 +180,7 @@ public class MarketTest {
         String quote = call("POST", "/orders/" + id + "/quotes", business, new JSONObject("{price:'300',time_frame:'2 days',message:'Two coats.'}")).getJSONObject("data").getString("id");
         String conversation = call("POST", "/conversations/from-quote/" + quote, owner, null).getJSONObject("data").getString("id");
         call("POST", "/conversations/" + conversation + "/messages", business, new JSONObject("{message:'Hello from the shop'}"));
-        MainActivity activity = launch(null);
-        signIn(activity, "customer", email);
+        MainActivity activity = launchSignedIn("customer", email);
         tap(activity, "Messages");
         await(activity, "Hello from the shop");
         tap(activity, "Hello from the shop");
@@ -206,8 +200,7 @@ public class MarketTest {
         String email = email("bell"), owner = account("customer", email, ""), business = account("business", email("bellshop"), ""), name = "Gutter " + System.nanoTime();
         String id = project(owner, name, 1).getString("id");
         call("POST", "/orders/" + id + "/quotes", business, new JSONObject("{price:'210',time_frame:'1 day',message:'Clean and seal.'}"));
-        MainActivity activity = launch(null);
-        signIn(activity, "customer", email);
+        MainActivity activity = launchSignedIn("customer", email);
         tap(activity, "bell");
         await(activity, "●  New quote on " + name);
         tap(activity, "●  New quote on " + name);
@@ -220,8 +213,7 @@ public class MarketTest {
     @Test public void supportRequestWithAnAttachment() throws Exception {
         String email = email("help");
         account("customer", email, "");
-        MainActivity activity = launch(null);
-        signIn(activity, "customer", email);
+        MainActivity activity = launchSignedIn("customer", email);
         tap(activity, "Support");
         await(activity, "No support requests yet.");
         type(activity, "Short summary", "Hi"); type(activity, "Tell us what happened", "Too short");

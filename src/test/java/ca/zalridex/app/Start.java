@@ -43,6 +43,7 @@ public class Start {
             }
         }
         System.out.println(Harness.screen(activity));
+        if (Harness.dialog() != null) System.out.println("Dialog: " + shadowOf(Harness.dialog()).getMessage());
         View root = activity.getWindow().getDecorView();
         Bitmap picture = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(picture));
