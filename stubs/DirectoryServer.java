@@ -180,7 +180,7 @@ public final class DirectoryServer {
         }
         if (account == null) throw fail(401, "Unauthenticated.");
         switch (route) {
-            case "POST /auth/logout": tokens.remove(str(in.get("__token"))); return map("message", "Signed out.");
+            case "POST /auth/logout": tokens.remove(str(account.get("__token"))); return map("message", "Signed out.");
             case "GET /me": return map("data", accountJson(account));
             case "PUT /me": {
                 if (isBusiness(account) && !discountValid(in.get("member_discount_percent"))) throw fail(422, "The member discount must be between 1 and 100.");
