@@ -134,18 +134,12 @@ public class AccountTest {
         type(activity, "123456", code(business, 1)); tap(activity, "Verify & continue");
         await(activity, "Business workspace");
 
-        JSONObject me = call("GET", "/me", call("POST", "/auth/login/verify", null, new JSONObject().put("role", "business").put("email", business).put("code", loginCode(business))).getString("token"), null).getJSONObject("data");
+        JSONObject me = call("GET", "/me", new SessionStore(activity).token(), null).getJSONObject("data");
         assertEquals(43.65, me.getDouble("latitude"), 1e-9);
         assertTrue(me.getBoolean("show_exact_location"));
         assertEquals(100, me.getInt("member_discount_percent"));
         tap(activity, "Explore"); type(activity, "What service do you need?", business.substring(6, 18)); tap(activity, "Search businesses");
         await(activity, "Harbour " + business.substring(6, 18));
-    }
-
-    static String loginCode(String email) throws Exception {
-        int count = mails(email) + 1;
-        call("POST", "/auth/login", null, new JSONObject().put("role", "business").put("email", email).put("password", "secret123"));
-        return code(email, count);
     }
 
     @Test public void continueWithGoogle() throws Exception {

@@ -104,20 +104,15 @@ public class BrowseTest {
         tap(activity, "Explore");
         await(activity, "Business Directory");
         type(activity, "What service do you need?", "");
-        labelledClick(activity, "Search businesses");
+        // Clicked without running the main looper, so the first response waits in its queue.
+        labelled(activity, "Search businesses").performClick();
         Thread.sleep(700);
         type(activity, "What service do you need?", term);
-        labelledClick(activity, "Search businesses");
+        labelled(activity, "Search businesses").performClick();
         await(activity, "Biz " + term);
         CompanyMap map = find(activity.getWindow().getDecorView(), view -> "companyMap".equals(view.getTag()));
         Thread.sleep(300); idle();
         assertEquals(1, pins(map).size());
-    }
-
-    /** Clicks without running the main looper, so responses wait in its queue. */
-    static void labelledClick(MainActivity activity, String label) {
-        android.view.View view = find(activity.getWindow().getDecorView(), candidate -> candidate instanceof android.widget.TextView && ((android.widget.TextView) candidate).getText().toString().startsWith(label));
-        view.performClick();
     }
 
     @Test public void profileShowsDetailsMapDiscountAndCall() throws Exception {
