@@ -1229,7 +1229,7 @@ public final class MainActivity extends Activity {
             // intent, and handleAppLink reads the verifier back to send with the code.
             session.saveVerifier(verifier);
 
-            Uri url = Uri.parse(ApiClient.SITE + "/auth/google")
+            Uri url = Uri.parse("https://marketplace.example/auth/google")
                 .buildUpon()
                 .appendQueryParameter("mobile_challenge", challenge)
                 .appendQueryParameter(

@@ -16,8 +16,6 @@ import android.util.Base64;
 import android.widget.CheckBox;
 
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.security.MessageDigest;
 import java.util.List;
 import java.util.Locale;
@@ -158,9 +156,8 @@ public class AccountTest {
         assertEquals(challenge, Base64.encodeToString(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes("UTF-8")), Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING));
         assertEquals("1", browser.getData().getQueryParameter("mobile_register"));
 
-        HttpURLConnection google = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-        google.setInstanceFollowRedirects(false);
-        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(google.getHeaderField("Location"))));
+        assertEquals("marketplace.example", browser.getData().getHost());
+        activity.onNewIntent(new Intent(Intent.ACTION_VIEW, browse(browser.getData())));
         await(activity, "Hello, Google User");
         assertEquals("customer", new SessionStore(activity).role());
         assertEquals("", new SessionStore(activity).verifier());

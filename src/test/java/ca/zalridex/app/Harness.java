@@ -123,6 +123,17 @@ final class Harness {
         return input;
     }
 
+    /**
+     * Plays the browser for Google sign-in: opens the URL's path and query on the stand-in, as a
+     * browser whose name service sends marketplace.example to this machine would, and gives the
+     * callback link of its redirect.
+     */
+    static Uri browse(Uri url) throws Exception {
+        HttpURLConnection page = (HttpURLConnection) new URL(site() + url.getEncodedPath() + "?" + url.getEncodedQuery()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        return Uri.parse(page.getHeaderField("Location"));
+    }
+
     static AlertDialog dialog() { AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog(); return dialog != null && dialog.isShowing() ? dialog : null; }
     static String message(Activity activity) throws Exception { until(activity, () -> dialog() != null); String text = String.valueOf(shadowOf(dialog()).getMessage()); dialog().dismiss(); return text; }
     static void press(Activity activity, int button) throws Exception { until(activity, () -> dialog() != null); dialog().getButton(button).performClick(); idle(); }

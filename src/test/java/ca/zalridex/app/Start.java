@@ -5,12 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 
 import java.io.FileOutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,10 +32,7 @@ public class Start {
             settle();
             Intent browser = shadowOf(activity).getNextStartedActivity();
             if (browser != null && browser.getData() != null && browser.getData().getPath().equals("/auth/google")) {
-                HttpURLConnection google = (HttpURLConnection) new URL(browser.getDataString()).openConnection();
-                google.setInstanceFollowRedirects(false);
-                Uri callback = Uri.parse(google.getHeaderField("Location"));
-                activity.onNewIntent(new Intent(Intent.ACTION_VIEW, callback));
+                activity.onNewIntent(new Intent(Intent.ACTION_VIEW, Harness.browse(browser.getData())));
                 settle();
             }
         }
