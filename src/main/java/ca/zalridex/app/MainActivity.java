@@ -627,6 +627,8 @@ public final class MainActivity extends Activity {
     private LinearLayout statCard(String value,String label){LinearLayout card=Design.card(this);card.addView(Design.text(this,value,22,Design.BLUE,true));card.addView(Design.spacer(this,4));card.addView(Design.text(this,label,11,Design.MUTED,false));return card;}
 
     private void showOrder(String orderId) {
+        // A business's account is loaded first, so its own request can be told from others.
+        if(session.role().equals("business")&&account.length()==0&&!accountLoadFailed){empty(content,"Loading project…"); refreshAccount(()->{if(page.equals("order")&&argument.equals(orderId))render();}); return;}
         empty(content,"Loading project…"); api.get("/orders/"+encode(orderId),(response,error,status)->{
             if(!page.equals("order")||!argument.equals(orderId))return; content.removeAllViews(); if(error!=null){empty(content,error);return;}
             JSONObject project=response.optJSONObject("data"); if(project==null){empty(content,"Project unavailable.");return;}
@@ -840,9 +842,10 @@ public final class MainActivity extends Activity {
     private void showCreateService(){
         if(requireLogin())return;
         // Needs the account (for the business's allowed categories) and the category list. Each
-        // one is fetched and the page re-rendered before the form can be built.
+        // one is fetched and the page re-rendered before the form can be built. An empty category
+        // list ends in a message, since rendering again would only fetch it again.
         if(account.length()==0){ if(accountLoadFailed){empty(content,"Could not load your business profile.");return;} empty(content,"Loading business profile…"); refreshAccount(()->{ if(page.equals("create_service"))render(); }); return; }
-        if(categories.length()==0){ empty(content,"Loading service categories…"); api.get("/categories",(response,error,status)->{ if(!page.equals("create_service"))return; if(error!=null){content.removeAllViews();empty(content,error);return;} categories=response.optJSONArray("data")==null?new JSONArray():response.optJSONArray("data"); render(); }); return; }
+        if(categories.length()==0){ empty(content,"Loading service categories…"); api.get("/categories",(response,error,status)->{ if(!page.equals("create_service"))return; if(error!=null){content.removeAllViews();empty(content,error);return;} categories=response.optJSONArray("data")==null?new JSONArray():response.optJSONArray("data"); if(categories.length()==0){content.removeAllViews();empty(content,"No service categories are available yet.");return;} render(); }); return; }
         LinearLayout card=formCard();
         card.addView(Design.text(this,"Add a service",20,Design.NAVY,true));
         card.addView(Design.spacer(this,8));

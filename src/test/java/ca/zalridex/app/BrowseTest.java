@@ -172,6 +172,9 @@ public class BrowseTest {
         await(activity, "Manage your request");
         tap(activity, "Browse more projects");
         await(activity, "+ Post a Request");
+        MainActivity restarted = launch("https://directory.example/order/" + last);
+        await(restarted, "Manage your request");
+        assertFalse(screen(restarted).contains("Send a quote"));
     }
 
     @Test public void legalPagesShowTheirTexts() throws Exception {
