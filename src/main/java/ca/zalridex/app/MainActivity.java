@@ -62,7 +62,7 @@ public final class MainActivity extends Activity {
      */
     private static final class Screen {
         final String page; final String argument;
-        Screen(String p, String a) { page=p; argument=a; }
+        Screen(String page, String argument) { this.page=page; this.argument=argument; }
     }
 
     private final Deque<Screen> history = new ArrayDeque<>();
@@ -261,14 +261,14 @@ public final class MainActivity extends Activity {
         FrameLayout banner = new FrameLayout(this);
         banner.setClipChildren(true); banner.setClipToPadding(true);
         frame.addView(banner, new LinearLayout.LayoutParams(-1, Design.dp(this, tab ? 116 : 94)));
-        View header1 = new View(this); header1.setBackground(Design.gradient(this, Design.NAVY, Design.BLUE, 0f));
-        banner.addView(header1, new FrameLayout.LayoutParams(-1, -1));
+        View headerGradient = new View(this); headerGradient.setBackground(Design.gradient(this, Design.NAVY, Design.BLUE, 0f));
+        banner.addView(headerGradient, new FrameLayout.LayoutParams(-1, -1));
         View glow = new View(this); glow.setBackground(Design.shape(this, 0x1cffffff, 120));
         FrameLayout.LayoutParams glowParams = new FrameLayout.LayoutParams(Design.dp(this,150), Design.dp(this,150), Gravity.TOP | Gravity.RIGHT);
         glowParams.setMargins(0, Design.dp(this,-33), Design.dp(this,-35), 0); banner.addView(glow, glowParams);
-        View orangeGlow = new View(this); orangeGlow.setBackground(Design.shape(this, 0x14ffffff, 80));
-        FrameLayout.LayoutParams orangeParams = new FrameLayout.LayoutParams(Design.dp(this,95), Design.dp(this,95), Gravity.TOP | Gravity.RIGHT);
-        orangeParams.setMargins(0, Design.dp(this,92), Design.dp(this,38), 0); banner.addView(orangeGlow, orangeParams);
+        View lowerGlow = new View(this); lowerGlow.setBackground(Design.shape(this, 0x14ffffff, 80));
+        FrameLayout.LayoutParams lowerGlowParams = new FrameLayout.LayoutParams(Design.dp(this,95), Design.dp(this,95), Gravity.TOP | Gravity.RIGHT);
+        lowerGlowParams.setMargins(0, Design.dp(this,92), Design.dp(this,38), 0); banner.addView(lowerGlow, lowerGlowParams);
         LinearLayout headerRow = Design.row(this);
         headerRow.setPadding(Design.dp(this,24), Design.dp(this,14), Design.dp(this,24), Design.dp(this,14));
         banner.addView(headerRow, new FrameLayout.LayoutParams(-1, -1));
@@ -619,7 +619,7 @@ public final class MainActivity extends Activity {
                     LinearLayout mapCard=Design.card(this); CompanyMap map=new CompanyMap(this,null); activeMaps.add(map); if(activityResumed)map.onResume(); map.center(latitude,longitude,exact?15.0:11.0); mapCard.addView(map); content.addView(mapCard);
                 }
             }
-            JSONArray services=company.optJSONArray("services"); if(services!=null&&services.length()>0){addSpace(23); addTitle("Services","What this business can do"); for(int i=0;i<services.length();i++){JSONObject service=services.optJSONObject(i); if(service==null)continue; LinearLayout card=Design.card(this); card.addView(Design.text(this,service.optString("name"),16,Design.NAVY,true)); card.addView(Design.spacer(this,6)); String details2=service.optString("details",""); if(!details2.isEmpty()&&!details2.equals("null"))card.addView(Design.text(this,details2,12,Design.MUTED,false)); card.addView(Design.spacer(this,9)); card.addView(Design.text(this,"$"+service.optString("price","0"),15,Design.BLUE,true)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.setMargins(0,0,0,Design.dp(this,10)); content.addView(card,params);} }
+            JSONArray services=company.optJSONArray("services"); if(services!=null&&services.length()>0){addSpace(23); addTitle("Services","What this business can do"); for(int i=0;i<services.length();i++){JSONObject service=services.optJSONObject(i); if(service==null)continue; LinearLayout card=Design.card(this); card.addView(Design.text(this,service.optString("name"),16,Design.NAVY,true)); card.addView(Design.spacer(this,6)); String serviceDetails=service.optString("details",""); if(!serviceDetails.isEmpty()&&!serviceDetails.equals("null"))card.addView(Design.text(this,serviceDetails,12,Design.MUTED,false)); card.addView(Design.spacer(this,9)); card.addView(Design.text(this,"$"+service.optString("price","0"),15,Design.BLUE,true)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.setMargins(0,0,0,Design.dp(this,10)); content.addView(card,params);} }
             // ACTION_DIAL only fills in the dialer, so no call permission is needed.
             String phone=company.optString("phone",""); if(!phone.isEmpty()&&!phone.equals("null")){addSpace(10); addButton("Call business  →",true,()->startActivity(new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phone))));}
         });
@@ -1041,8 +1041,8 @@ public final class MainActivity extends Activity {
                 String id=notification.optString("id");
                 // The notification is marked read first. It then opens the related project or
                 // company, or re-renders to drop the unread styling.
-                card.setOnClickListener(view->api.post("/notifications/"+id+"/read",new JSONObject(),(ignored,error1,status1)->{
-                    if(error1!=null)alert(error1);
+                card.setOnClickListener(view->api.post("/notifications/"+id+"/read",new JSONObject(),(ignored,readError,readStatus)->{
+                    if(readError!=null)alert(readError);
                     else if(!notification.isNull("request_id"))open("project",notification.optString("request_id"));
                     else if(!notification.isNull("company_id"))open("company",notification.optString("company_id"));
                     else render();
