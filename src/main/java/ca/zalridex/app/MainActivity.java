@@ -470,13 +470,13 @@ public final class MainActivity extends Activity {
         // query and page. Emptying mappedCompanies and pushing it to the map removes the old pins
         // before new results arrive.
         companyQuery=query.trim(); companyService=serviceId; companyPage=1; companyGeneration++; mappedCompanies=new JSONArray();
-        CompanyMap map=(CompanyMap)content.findViewWithTag("companyMap");
+        CompanyMap map=content.findViewWithTag("companyMap");
         if(map!=null)map.showBusinesses(mappedCompanies,id->open("company",id));
         fetchCompanies(false);
     }
 
     private void fetchCompanies(boolean append) {
-        LinearLayout results=(LinearLayout)content.findViewWithTag("companies"); if(results==null)return;
+        LinearLayout results=content.findViewWithTag("companies"); if(results==null)return;
         // When appending, the old "load more" button is removed first. The new page's cards and
         // any new button then land at the end of the list.
         if(!append){results.removeAllViews(); empty(results,"Finding local professionals…");}else{View old=results.findViewWithTag("loadMore"); if(old!=null)results.removeView(old);}
@@ -492,7 +492,7 @@ public final class MainActivity extends Activity {
             if(!append)results.removeAllViews(); JSONArray data=response.optJSONArray("data");
             if(error!=null)empty(results,error); else if(!append&&(data==null||data.length()==0))empty(results,requestedQuery.isEmpty()&&requestedService.isEmpty()?"Our Network Is Growing. Explore categories, post a request, or join Dr. Octopus to connect with new opportunities.":"No businesses match these filters yet. Try another category or search term.");
             else if(data!=null){for(int i=0;i<data.length();i++){JSONObject company=data.optJSONObject(i); addCompanyCard(results,company); if(company!=null)mappedCompanies.put(company);}
-            CompanyMap map=(CompanyMap)content.findViewWithTag("companyMap");
+            CompanyMap map=content.findViewWithTag("companyMap");
             if(map!=null)map.showBusinesses(mappedCompanies,id->open("company",id));}
             // Adds "load more" only while the page just fetched is below last_page. If meta has no
             // last_page it counts as 1, so no button appears.
@@ -511,7 +511,7 @@ public final class MainActivity extends Activity {
 
     private void loadOrders(String query) { orderQuery=query.trim(); orderPage=1; fetchOrders(false); }
     private void fetchOrders(boolean append) {
-        LinearLayout projects=(LinearLayout)content.findViewWithTag("orders"); if(projects==null)return;
+        LinearLayout projects=content.findViewWithTag("orders"); if(projects==null)return;
         if(!append){projects.removeAllViews(); empty(projects,"Loading requests…");}else{View old=projects.findViewWithTag("loadMore"); if(old!=null)projects.removeView(old);}
         int requestedPage=orderPage; String requestedQuery=orderQuery;
         String url="/orders?per_page=30&page="+requestedPage+(requestedQuery.isEmpty()?"":"&search="+encode(requestedQuery));
@@ -913,8 +913,6 @@ public final class MainActivity extends Activity {
      * sent as application/octet-stream.
      */
     private void sendWithOptionalFile(String path,String fileField,JSONObject payload,ApiClient.Callback callback){try{if(selectedFile==null){api.post(path,payload,callback);return;}try(InputStream input=getContentResolver().openInputStream(selectedFile);ByteArrayOutputStream buffer=new ByteArrayOutputStream()){if(input==null){alert("Could not read the file.");return;}byte[] chunk=new byte[8192];int count;while((count=input.read(chunk))!=-1){buffer.write(chunk,0,count);if(buffer.size()>10*1024*1024){alert("File must be 10 MB or smaller.");return;}}String type=getContentResolver().getType(selectedFile);api.upload(path,fileField,fileName(selectedFile),type==null?"application/octet-stream":type,buffer.toByteArray(),payload,callback);}}catch(Exception error){alert("Could not open the selected file.");}}
-
-    // Messages and remaining account features
 
     private void showConversations(){
         if(requireLogin())return;
