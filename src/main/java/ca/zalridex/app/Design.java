@@ -2,6 +2,7 @@ package ca.zalridex.app;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Typeface;
@@ -35,7 +36,7 @@ final class Design {
 
     static LinearLayout card(Context context) {
         LinearLayout card = column(context);
-        card.setBackground(shape(context, 0xffffffff, 21));
+        card.setBackground(shape(context, Color.WHITE, 21));
         card.setPadding(dp(context, 18), dp(context, 18), dp(context, 18), dp(context, 18));
         return card;
     }
@@ -49,10 +50,10 @@ final class Design {
 
     /** Primary buttons are filled blue with white text; secondary ones are white with navy text. */
     static TextView button(Context context, String label, boolean primary) {
-        TextView button = text(context, label, 14, primary ? 0xffffffff : NAVY, true);
+        TextView button = text(context, label, 14, primary ? Color.WHITE : NAVY, true);
         button.setGravity(Gravity.CENTER);
         button.setPadding(dp(context, 16), dp(context, 13), dp(context, 16), dp(context, 13));
-        clickable(context, button, primary ? shape(context, BLUE, 14) : outline(context, 0xffffffff, 14, 0xffc9dfea));
+        clickable(context, button, primary ? shape(context, BLUE, 14) : outline(context, Color.WHITE, 14, 0xffc9dfea));
         return button;
     }
 
@@ -61,7 +62,7 @@ final class Design {
         input.setHint(hint); input.setInputType(inputType);
         input.setTextSize(14); input.setTextColor(INK); input.setHintTextColor(MUTED);
         input.setPadding(dp(context, 14), dp(context, 12), dp(context, 14), dp(context, 12));
-        input.setBackground(outline(context, 0xffffffff, 14, 0xffc9dfea));
+        input.setBackground(outline(context, Color.WHITE, 14, 0xffc9dfea));
         return input;
     }
 

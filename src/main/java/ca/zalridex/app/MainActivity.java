@@ -46,6 +46,9 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.osmdroid.util.GeoPoint;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 public final class MainActivity extends Activity {
     private static final String INTRO_PREFS = "introduction";
     private static final String INTRO_SEEN = "welcome_seen";
@@ -207,24 +210,24 @@ public final class MainActivity extends Activity {
 
         LinearLayout column = Design.column(this); column.setGravity(Gravity.CENTER);
         column.setPadding(Design.dp(this,32), Design.dp(this,24), Design.dp(this,32), Design.dp(this,24));
-        root.addView(column, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(column, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         FrameLayout mascotShell = new FrameLayout(this);
-        mascotShell.setBackground(Design.shape(this, 0xfff3fafd, 34));
+        mascotShell.setBackground(Design.shape(this, Design.ICE, 34));
         mascotShell.setElevation(Design.dp(this,14));
         ImageView mascot = new ImageView(this); mascot.setImageResource(R.drawable.mascot);
         mascot.setScaleType(ImageView.ScaleType.FIT_CENTER); mascot.setPadding(Design.dp(this,10), Design.dp(this,10), Design.dp(this,10), Design.dp(this,10));
-        mascotShell.addView(mascot, new FrameLayout.LayoutParams(-1, -1));
+        mascotShell.addView(mascot, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         column.addView(mascotShell, Design.width(this,166,166));
         column.addView(Design.spacer(this,30));
         TextView welcome = Design.text(this,"WELCOME TO",12,0xccffffff,true);
-        welcome.setLetterSpacing(0.24f); welcome.setGravity(Gravity.CENTER); column.addView(welcome, new LinearLayout.LayoutParams(-1,-2));
+        welcome.setLetterSpacing(0.24f); welcome.setGravity(Gravity.CENTER); column.addView(welcome, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         column.addView(Design.spacer(this,8));
         TextView title = Design.text(this,"Dr. Octopus",34,Color.WHITE,true); title.setGravity(Gravity.CENTER);
-        column.addView(title, new LinearLayout.LayoutParams(-1,-2));
+        column.addView(title, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         column.addView(Design.spacer(this,12));
         TextView subtitle = Design.text(this,"Your next project starts here.",15,0xdde8f6fc,false); subtitle.setGravity(Gravity.CENTER);
-        column.addView(subtitle, new LinearLayout.LayoutParams(-1,-2));
+        column.addView(subtitle, new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         column.addView(Design.spacer(this,31));
         View orangeLine = new View(this); orangeLine.setBackground(Design.shape(this, Design.ORANGE, 3));
         column.addView(orangeLine, Design.width(this,56,4)); orangeLine.setPivotX(0); orangeLine.setScaleX(0);
@@ -232,7 +235,7 @@ public final class MainActivity extends Activity {
         orangeLine.animate().scaleX(1).setDuration(1_200).start();
 
         host.removeAllViews();
-        host.addView(root, new LinearLayout.LayoutParams(-1, -1));
+        host.addView(root, new LinearLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         column.setAlpha(0); column.setTranslationY(Design.dp(this,12));
         column.animate().alpha(1).translationY(0).setDuration(420).start();
         welcomeCompletion = this::finishWelcome;
@@ -260,9 +263,9 @@ public final class MainActivity extends Activity {
         String[] header = headerLabels();
         FrameLayout banner = new FrameLayout(this);
         banner.setClipChildren(true); banner.setClipToPadding(true);
-        frame.addView(banner, new LinearLayout.LayoutParams(-1, Design.dp(this, tab ? 116 : 94)));
+        frame.addView(banner, new LinearLayout.LayoutParams(MATCH_PARENT, Design.dp(this, tab ? 116 : 94)));
         View headerGradient = new View(this); headerGradient.setBackground(Design.gradient(this, Design.NAVY, Design.BLUE, 0f));
-        banner.addView(headerGradient, new FrameLayout.LayoutParams(-1, -1));
+        banner.addView(headerGradient, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         View glow = new View(this); glow.setBackground(Design.shape(this, 0x1cffffff, 120));
         FrameLayout.LayoutParams glowParams = new FrameLayout.LayoutParams(Design.dp(this,150), Design.dp(this,150), Gravity.TOP | Gravity.RIGHT);
         glowParams.setMargins(0, Design.dp(this,-33), Design.dp(this,-35), 0); banner.addView(glow, glowParams);
@@ -271,7 +274,7 @@ public final class MainActivity extends Activity {
         lowerGlowParams.setMargins(0, Design.dp(this,92), Design.dp(this,38), 0); banner.addView(lowerGlow, lowerGlowParams);
         LinearLayout headerRow = Design.row(this);
         headerRow.setPadding(Design.dp(this,24), Design.dp(this,14), Design.dp(this,24), Design.dp(this,14));
-        banner.addView(headerRow, new FrameLayout.LayoutParams(-1, -1));
+        banner.addView(headerRow, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         if (!tab) {
             Design.Icon back = new Design.Icon(this, "back", Color.WHITE);
             Design.clickable(this, back, Design.shape(this, 0x25ffffff, 13));
@@ -282,14 +285,14 @@ public final class MainActivity extends Activity {
         TextView eyebrow = Design.text(this, header[0], 11, 0xb9ddebff, true); eyebrow.setLetterSpacing(0.11f); headerText.addView(eyebrow);
         headerText.addView(Design.spacer(this,5));
         headerText.addView(Design.text(this, header[1], tab ? 24 : 22, Color.WHITE, true));
-        headerRow.addView(headerText, new LinearLayout.LayoutParams(0,-2,1));
+        headerRow.addView(headerText, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         if (tab) {
             TextView refresh = Design.text(this,"↻",28,Color.WHITE,true); refresh.setGravity(Gravity.CENTER); Design.clickable(this,refresh,Design.shape(this,0x28ffffff,14)); refresh.setOnClickListener(view -> reloadCurrent());
             LinearLayout.LayoutParams refreshParams = Design.width(this,42,42); refreshParams.setMargins(0,0,Design.dp(this,9),0); headerRow.addView(refresh,refreshParams);
             Design.Icon bell = new Design.Icon(this,"bell",Color.WHITE); Design.clickable(this,bell,Design.shape(this,0x28ffffff,14)); bell.setOnClickListener(view -> open("notifications","")); headerRow.addView(bell,Design.width(this,42,42));
         }
-        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false); frame.addView(scroll,new LinearLayout.LayoutParams(-1,0,1));
-        content = Design.column(this); content.setPadding(Design.dp(this,18),Design.dp(this,18),Design.dp(this,18),Design.dp(this,30)); scroll.addView(content,new FrameLayout.LayoutParams(-1,-2));
+        ScrollView scroll = new ScrollView(this); scroll.setFillViewport(true); scroll.setVerticalScrollBarEnabled(false); frame.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,0,1));
+        content = Design.column(this); content.setPadding(Design.dp(this,18),Design.dp(this,18),Design.dp(this,18),Design.dp(this,30)); scroll.addView(content,new FrameLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));
         if (tab) bottomNav(frame);
         // Unknown page names fall back to Home. Each page name also needs a case in headerLabels.
         switch (page) {
@@ -329,7 +332,7 @@ public final class MainActivity extends Activity {
             default: showHome(); break;
         }
         // The new frame replaces the old one only after it is fully built.
-        host.setBackgroundColor(Design.ICE); host.removeAllViews(); host.addView(frame,new LinearLayout.LayoutParams(-1,-1));
+        host.setBackgroundColor(Design.ICE); host.removeAllViews(); host.addView(frame,new LinearLayout.LayoutParams(MATCH_PARENT,MATCH_PARENT));
         // Maps created while building this screen are resumed here, after the frame is attached.
         // This only happens while the activity is in the foreground; otherwise onResume resumes
         // them later.
@@ -376,30 +379,30 @@ public final class MainActivity extends Activity {
         LinearLayout nav = Design.row(this);
         nav.setPadding(Design.dp(this,9),Design.dp(this,8),Design.dp(this,9),Design.dp(this,7));
         nav.setBackground(Design.shape(this,Color.WHITE,22)); nav.setElevation(Design.dp(this,12));
-        LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(-1,Design.dp(this,72)); navParams.setMargins(Design.dp(this,12),0,Design.dp(this,12),Design.dp(this,10)); root.addView(nav,navParams);
+        LinearLayout.LayoutParams navParams = new LinearLayout.LayoutParams(MATCH_PARENT,Design.dp(this,72)); navParams.setMargins(Design.dp(this,12),0,Design.dp(this,12),Design.dp(this,10)); root.addView(nav,navParams);
         // Each entry is the page name, the label and the icon name.
         String[][] items={{"home","Home","home"},{"explore","Explore","search"},{"orders","Requests","jobs"},{"account","Account","user"}};
         for (String[] item : items) {
             boolean selected = page.equals(item[0]); LinearLayout tab = Design.column(this); tab.setGravity(Gravity.CENTER);
             tab.addView(new Design.Icon(this,item[2],selected?Design.BLUE:Design.MUTED), Design.width(this,27,27));
             tab.addView(Design.spacer(this,4)); TextView label=Design.text(this,item[1],10,selected?Design.BLUE:Design.MUTED,selected); label.setGravity(Gravity.CENTER); tab.addView(label);
-            tab.setOnClickListener(view -> switchTab(item[0])); nav.addView(tab,new LinearLayout.LayoutParams(0,-1,1));
+            tab.setOnClickListener(view -> switchTab(item[0])); nav.addView(tab,new LinearLayout.LayoutParams(0,MATCH_PARENT,1));
         }
     }
 
     private void addSpace(int height) { content.addView(Design.spacer(this,height)); }
     private void addTitle(String title, String subtitle) { content.addView(Design.text(this,title,21,Design.INK,true)); if(subtitle!=null&&!subtitle.isEmpty()){content.addView(Design.spacer(this,5)); content.addView(Design.text(this,subtitle,13,Design.MUTED,false));} addSpace(13); }
     private TextView action(String label, boolean primary, Runnable click) { TextView button=Design.button(this,label,primary); button.setOnClickListener(view -> click.run()); return button; }
-    private void addButton(String label, boolean primary, Runnable click) { content.addView(action(label,primary,click),new LinearLayout.LayoutParams(-1,-2)); addSpace(10); }
+    private void addButton(String label, boolean primary, Runnable click) { content.addView(action(label,primary,click),new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); addSpace(10); }
 
     private void showHome() {
         LinearLayout hero = Design.card(this); hero.setBackground(Design.gradient(this,Color.WHITE,0xffeaf7fc,26));
         LinearLayout heroText = Design.row(this);
         LinearLayout heroCopy = Design.column(this); TextView eyebrow=Design.text(this,"✦  SIMPLE. SMART. CONNECTED.",10,Design.BLUE,true); eyebrow.setLetterSpacing(0.07f); heroCopy.addView(eyebrow); heroCopy.addView(Design.spacer(this,9));
-        TextView headline=Design.text(this,"Discover.\nConnect.\nGet Things Done.",23,Design.NAVY,true); headline.setLineSpacing(Design.dp(this,2),1); heroCopy.addView(headline); heroText.addView(heroCopy,new LinearLayout.LayoutParams(0,-2,1));
+        TextView headline=Design.text(this,"Discover.\nConnect.\nGet Things Done.",23,Design.NAVY,true); headline.setLineSpacing(Design.dp(this,2),1); heroCopy.addView(headline); heroText.addView(heroCopy,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
         ImageView mascot=new ImageView(this); mascot.setImageResource(R.drawable.mascot); mascot.setScaleType(ImageView.ScaleType.FIT_CENTER); heroText.addView(mascot,Design.width(this,105,112)); hero.addView(heroText); hero.addView(Design.spacer(this,13));
         hero.addView(Design.text(this,"Discover local businesses, professionals, and opportunities across Canada — all in one place.",13,Design.MUTED,false)); hero.addView(Design.spacer(this,16));
-        LinearLayout heroActions=Design.row(this); heroActions.addView(action("Explore",true,()->switchTab("explore")),new LinearLayout.LayoutParams(0,-2,1)); heroActions.addView(Design.spacer(this,9),Design.width(this,9,1)); heroActions.addView(action("Requests",false,()->switchTab("orders")),new LinearLayout.LayoutParams(0,-2,1)); hero.addView(heroActions); content.addView(hero); addSpace(27);
+        LinearLayout heroActions=Design.row(this); heroActions.addView(action("Explore",true,()->switchTab("explore")),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); heroActions.addView(Design.spacer(this,9),Design.width(this,9,1)); heroActions.addView(action("Requests",false,()->switchTab("orders")),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); hero.addView(heroActions); content.addView(hero); addSpace(27);
         addTitle("Discover Businesses & More","Explore our network by category"); addCategoriesGrid(8); addButton("Explore All Categories  →",false,()->switchTab("explore")); addSpace(24);
         addTitle("Explore Opportunities","Requests available across the marketplace"); LinearLayout projects=Design.column(this); content.addView(projects);
         // The response is ignored once the user has left Home, because projects belongs to the
@@ -426,7 +429,7 @@ public final class MainActivity extends Activity {
                 card.addView(Design.spacer(this,8)); card.addView(Design.text(this,category.optInt("jobs_count")+" Jobs · "+category.optInt("companies_count")+" Companies",10,Design.MUTED,false)); String id=category.optString("id"); card.setOnClickListener(view->open("explore",id));
                 // The left card gets a 6 dp right margin and the right card a 6 dp left margin,
                 // giving a 12 dp gutter.
-                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,-2,1); params.setMargins(index==offset?0:Design.dp(this,6),0,index==offset?Design.dp(this,6):0,Design.dp(this,12)); row.addView(card,params);
+                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); params.setMargins(index==offset?0:Design.dp(this,6),0,index==offset?Design.dp(this,6):0,Design.dp(this,12)); row.addView(card,params);
             }
             content.addView(row);
         }
@@ -438,7 +441,7 @@ public final class MainActivity extends Activity {
     private void showExplore() {
         LinearLayout search = Design.card(this); search.addView(Design.text(this,"Discover Businesses Across Canada",20,Design.NAVY,true)); search.addView(Design.spacer(this,5));
         search.addView(Design.text(this,"Explore businesses, professionals, and organizations across Canada. Discover the right connections for your needs.",13,Design.MUTED,false)); search.addView(Design.spacer(this,17));
-        EditText query=Design.input(this,"What service do you need?",InputType.TYPE_CLASS_TEXT); query.setText(companyQuery); search.addView(query,new LinearLayout.LayoutParams(-1,-2)); search.addView(Design.spacer(this,10));
+        EditText query=Design.input(this,"What service do you need?",InputType.TYPE_CLASS_TEXT); query.setText(companyQuery); search.addView(query,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); search.addView(Design.spacer(this,10));
         search.addView(action("Search businesses  →",true,()->loadCompanies(query.getText().toString(),argument))); content.addView(search); addSpace(22);
         addTitle("Explore Categories","Choose a business category to refine your search");
         HorizontalScrollView filterScroll = new HorizontalScrollView(this); filterScroll.setHorizontalScrollBarEnabled(false); LinearLayout filters=Design.row(this);
@@ -463,7 +466,7 @@ public final class MainActivity extends Activity {
         LinearLayout results=Design.column(this); results.setTag("companies"); content.addView(results); loadCompanies(companyQuery,argument);
     }
 
-    private TextView chip(String label, boolean active, Runnable click) { TextView chip=Design.text(this,label,12,active?Color.WHITE:Design.INK,active); chip.setGravity(Gravity.CENTER); chip.setPadding(Design.dp(this,16),Design.dp(this,10),Design.dp(this,16),Design.dp(this,10)); chip.setBackground(Design.shape(this,active?Design.BLUE:Color.WHITE,18)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-2,-2); params.setMargins(0,0,Design.dp(this,8),0); chip.setLayoutParams(params); chip.setOnClickListener(view->click.run()); return chip; }
+    private TextView chip(String label, boolean active, Runnable click) { TextView chip=Design.text(this,label,12,active?Color.WHITE:Design.INK,active); chip.setGravity(Gravity.CENTER); chip.setPadding(Design.dp(this,16),Design.dp(this,10),Design.dp(this,16),Design.dp(this,10)); chip.setBackground(Design.shape(this,active?Design.BLUE:Color.WHITE,18)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(WRAP_CONTENT,WRAP_CONTENT); params.setMargins(0,0,Design.dp(this,8),0); chip.setLayoutParams(params); chip.setOnClickListener(view->click.run()); return chip; }
 
     private void loadCompanies(String query, String serviceId) {
         // Bumping the generation invalidates every request still in flight, even one with the same
@@ -496,14 +499,14 @@ public final class MainActivity extends Activity {
             if(map!=null)map.showBusinesses(mappedCompanies,id->open("company",id));}
             // Adds "load more" only while the page just fetched is below last_page. If meta has no
             // last_page it counts as 1, so no button appears.
-            JSONObject meta=response.optJSONObject("meta"); if(error==null&&meta!=null&&requestedPage<meta.optInt("last_page",1)){TextView more=action("Load more businesses",false,()->{companyPage++;fetchCompanies(true);}); more.setTag("loadMore"); results.addView(more,new LinearLayout.LayoutParams(-1,-2));}
+            JSONObject meta=response.optJSONObject("meta"); if(error==null&&meta!=null&&requestedPage<meta.optInt("last_page",1)){TextView more=action("Load more businesses",false,()->{companyPage++;fetchCompanies(true);}); more.setTag("loadMore"); results.addView(more,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));}
         });
     }
 
     private void showOrders() {
         LinearLayout search = Design.card(this); search.addView(Design.text(this,"Your Needs. The Right Connections.",20,Design.NAVY,true)); search.addView(Design.spacer(this,7));
         search.addView(Design.text(this,"Explore customer requests, compare opportunities, and respond to projects that fit your expertise.",13,Design.MUTED,false)); search.addView(Design.spacer(this,14));
-        EditText query=Design.input(this,"Search requests",InputType.TYPE_CLASS_TEXT); query.setText(orderQuery); search.addView(query,new LinearLayout.LayoutParams(-1,-2)); search.addView(Design.spacer(this,10));
+        EditText query=Design.input(this,"Search requests",InputType.TYPE_CLASS_TEXT); query.setText(orderQuery); search.addView(query,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); search.addView(Design.spacer(this,10));
         search.addView(action("Explore Requests  →",true,()->loadOrders(query.getText().toString()))); content.addView(search); addSpace(22); addTitle("Open Requests","Customer requests available in the marketplace");
         LinearLayout projects=Design.column(this); projects.setTag("orders"); content.addView(projects); loadOrders(orderQuery);
         if(!session.token().isEmpty()){addSpace(16); addButton("+ Post a Request",true,()->open("create_project",""));}
@@ -523,7 +526,7 @@ public final class MainActivity extends Activity {
             if(!append)projects.removeAllViews(); JSONArray data=response.optJSONArray("data");
             if(error!=null)empty(projects,error); else if(!append&&(data==null||data.length()==0))empty(projects,requestedQuery.isEmpty()?"New Opportunities Are on the Way. Explore available categories, connect with businesses, or post a request to get started.":"No requests match your search right now. Try another term.");
             else if(data!=null)for(int i=0;i<data.length();i++)addProjectCard(projects,data.optJSONObject(i));
-            JSONObject meta=response.optJSONObject("meta"); if(error==null&&meta!=null&&requestedPage<meta.optInt("last_page",1)){TextView more=action("Load more requests",false,()->{orderPage++;fetchOrders(true);}); more.setTag("loadMore"); projects.addView(more,new LinearLayout.LayoutParams(-1,-2));}
+            JSONObject meta=response.optJSONObject("meta"); if(error==null&&meta!=null&&requestedPage<meta.optInt("last_page",1)){TextView more=action("Load more requests",false,()->{orderPage++;fetchOrders(true);}); more.setTag("loadMore"); projects.addView(more,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));}
         });
     }
 
@@ -536,24 +539,24 @@ public final class MainActivity extends Activity {
         LinearLayout copy=Design.column(this); copy.addView(Design.text(this,name,17,Design.NAVY,true));
         if(company.optInt("member_discount_percent")>0){copy.addView(Design.spacer(this,5)); copy.addView(Design.text(this,company.optInt("member_discount_percent")+"% member discount",12,Design.ORANGE,true));}
         JSONObject category=company.optJSONObject("category"); copy.addView(Design.spacer(this,4)); copy.addView(Design.text(this,category==null?"Local professional":category.optString("name"),12,Design.BLUE,true));
-        LinearLayout.LayoutParams copyParams=new LinearLayout.LayoutParams(0,-2,1); copyParams.setMargins(Design.dp(this,13),0,0,0); top.addView(copy,copyParams); card.addView(top); card.addView(Design.spacer(this,14));
+        LinearLayout.LayoutParams copyParams=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1); copyParams.setMargins(Design.dp(this,13),0,0,0); top.addView(copy,copyParams); card.addView(top); card.addView(Design.spacer(this,14));
         String about=company.optString("intro"); if(!about.isEmpty()&&!about.equals("null"))card.addView(Design.text(this,about,13,Design.MUTED,false));
         card.addView(Design.spacer(this,13)); card.addView(Design.text(this,"⌖  "+company.optString("city","Canada")+"     •     "+company.optInt("services_count")+" services",12,Design.MUTED,false));
         // Opens the profile by slug when present, otherwise by id.
-        card.setOnClickListener(view->open("company",company.optString("slug",company.optString("id")))); LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2); cardParams.setMargins(0,0,0,Design.dp(this,12)); parent.addView(card,cardParams);
+        card.setOnClickListener(view->open("company",company.optString("slug",company.optString("id")))); LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); cardParams.setMargins(0,0,0,Design.dp(this,12)); parent.addView(card,cardParams);
     }
 
     private void addProjectCard(LinearLayout parent, JSONObject project) {
         if(project==null)return; LinearLayout card=Design.card(this); LinearLayout top=Design.row(this); JSONObject service=project.optJSONObject("service");
         TextView category=Design.text(this,service==null?"Project":service.optString("name"),11,Design.BLUE,true); category.setPadding(Design.dp(this,10),Design.dp(this,6),Design.dp(this,10),Design.dp(this,6)); category.setBackground(Design.shape(this,0xffeaf5fb,10)); top.addView(category);
-        TextView budget=Design.text(this,"$"+project.optString("price","0"),16,Design.NAVY,true); budget.setGravity(Gravity.RIGHT); top.addView(budget,new LinearLayout.LayoutParams(0,-2,1)); card.addView(top); card.addView(Design.spacer(this,13));
+        TextView budget=Design.text(this,"$"+project.optString("price","0"),16,Design.NAVY,true); budget.setGravity(Gravity.RIGHT); top.addView(budget,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); card.addView(top); card.addView(Design.spacer(this,13));
         card.addView(Design.text(this,project.optString("name","Untitled project"),17,Design.INK,true)); card.addView(Design.spacer(this,8));
         // Descriptions longer than 140 characters are cut to 140 plus an ellipsis.
         String description=project.optString("description",""); if(!description.isEmpty()&&!description.equals("null"))card.addView(Design.text(this,description.length()>140?description.substring(0,140)+"…":description,12,Design.MUTED,false));
         card.addView(Design.spacer(this,13)); JSONObject owner=project.optJSONObject("owner"); card.addView(Design.text(this,"⌖  "+(owner!=null?owner.optString("city","Canada"):"Canada")+"     •     "+project.optInt("offers_count")+" quotes",11,Design.MUTED,false));
-        card.setOnClickListener(view->open("order",project.optString("id"))); LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2); cardParams.setMargins(0,0,0,Design.dp(this,12)); parent.addView(card,cardParams);
+        card.setOnClickListener(view->open("order",project.optString("id"))); LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); cardParams.setMargins(0,0,0,Design.dp(this,12)); parent.addView(card,cardParams);
     }
-    private void empty(LinearLayout parent, String message) { LinearLayout card=Design.card(this); card.addView(Design.text(this,"✦",25,Design.ORANGE,true)); card.addView(Design.spacer(this,8)); card.addView(Design.text(this,message,13,Design.MUTED,false)); parent.addView(card,new LinearLayout.LayoutParams(-1,-2)); }
+    private void empty(LinearLayout parent, String message) { LinearLayout card=Design.card(this); card.addView(Design.text(this,"✦",25,Design.ORANGE,true)); card.addView(Design.spacer(this,8)); card.addView(Design.text(this,message,13,Design.MUTED,false)); parent.addView(card,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT)); }
     /**
      * Form-style UTF-8 encoding, so spaces become "+". If encoding throws, the raw value is used.
      */
@@ -599,7 +602,7 @@ public final class MainActivity extends Activity {
             if(company.optInt("member_discount_percent")>0){profile.addView(Design.spacer(this,7)); profile.addView(Design.text(this,company.optInt("member_discount_percent")+"% member discount",13,Design.ORANGE,true));}
             JSONObject category=company.optJSONObject("category"); profile.addView(Design.spacer(this,5)); profile.addView(Design.text(this,category==null?"Local professional":category.optString("name"),13,Design.BLUE,true)); profile.addView(Design.spacer(this,13));
             String about=company.optString("intro",""); if(!about.isEmpty()&&!about.equals("null"))profile.addView(Design.text(this,about,14,Design.INK,false)); content.addView(profile); addSpace(22);
-            LinearLayout stats=Design.row(this); stats.addView(statCard(company.optInt("services_count")+"","Services"),new LinearLayout.LayoutParams(0,-2,1)); stats.addView(Design.spacer(this,10),Design.width(this,10,1)); stats.addView(statCard(company.optInt("completed_jobs_count")+"","Completed"),new LinearLayout.LayoutParams(0,-2,1)); content.addView(stats); addSpace(23);
+            LinearLayout stats=Design.row(this); stats.addView(statCard(company.optInt("services_count")+"","Services"),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); stats.addView(Design.spacer(this,10),Design.width(this,10,1)); stats.addView(statCard(company.optInt("completed_jobs_count")+"","Completed"),new LinearLayout.LayoutParams(0,WRAP_CONTENT,1)); content.addView(stats); addSpace(23);
             addTitle("About this business",""); LinearLayout details=Design.card(this); String bio=company.optString("bio",""); details.addView(Design.text(this,bio.isEmpty()||bio.equals("null")?"Details will appear here when this business adds them.":bio,13,Design.INK,false)); details.addView(Design.spacer(this,13)); details.addView(Design.text(this,"⌖  "+company.optString("city","")+", "+company.optString("province",""),12,Design.MUTED,false)); content.addView(details);
             // isNull is true for both a missing key and JSON null. optDouble's NaN default then
             // catches non-numeric values, and the range check rejects points off the globe.
@@ -619,7 +622,7 @@ public final class MainActivity extends Activity {
                     LinearLayout mapCard=Design.card(this); CompanyMap map=new CompanyMap(this,null); activeMaps.add(map); if(activityResumed)map.onResume(); map.center(latitude,longitude,exact?15.0:11.0); mapCard.addView(map); content.addView(mapCard);
                 }
             }
-            JSONArray services=company.optJSONArray("services"); if(services!=null&&services.length()>0){addSpace(23); addTitle("Services","What this business can do"); for(int i=0;i<services.length();i++){JSONObject service=services.optJSONObject(i); if(service==null)continue; LinearLayout card=Design.card(this); card.addView(Design.text(this,service.optString("name"),16,Design.NAVY,true)); card.addView(Design.spacer(this,6)); String serviceDetails=service.optString("details",""); if(!serviceDetails.isEmpty()&&!serviceDetails.equals("null"))card.addView(Design.text(this,serviceDetails,12,Design.MUTED,false)); card.addView(Design.spacer(this,9)); card.addView(Design.text(this,"$"+service.optString("price","0"),15,Design.BLUE,true)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2); params.setMargins(0,0,0,Design.dp(this,10)); content.addView(card,params);} }
+            JSONArray services=company.optJSONArray("services"); if(services!=null&&services.length()>0){addSpace(23); addTitle("Services","What this business can do"); for(int i=0;i<services.length();i++){JSONObject service=services.optJSONObject(i); if(service==null)continue; LinearLayout card=Design.card(this); card.addView(Design.text(this,service.optString("name"),16,Design.NAVY,true)); card.addView(Design.spacer(this,6)); String serviceDetails=service.optString("details",""); if(!serviceDetails.isEmpty()&&!serviceDetails.equals("null"))card.addView(Design.text(this,serviceDetails,12,Design.MUTED,false)); card.addView(Design.spacer(this,9)); card.addView(Design.text(this,"$"+service.optString("price","0"),15,Design.BLUE,true)); LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT); params.setMargins(0,0,0,Design.dp(this,10)); content.addView(card,params);} }
             // ACTION_DIAL only fills in the dialer, so no call permission is needed.
             String phone=company.optString("phone",""); if(!phone.isEmpty()&&!phone.equals("null")){addSpace(10); addButton("Call business  →",true,()->startActivity(new Intent(Intent.ACTION_DIAL,Uri.parse("tel:"+phone))));}
         });
@@ -673,19 +676,19 @@ public final class MainActivity extends Activity {
         // The session is cleared whether or not the logout call succeeds.
         addSpace(9); addButton("Sign out",false,()->new AlertDialog.Builder(this).setTitle("Sign out?").setPositiveButton("Sign out",(dialog,which)->api.post("/auth/logout",new JSONObject(),(ignored,error,status)->{session.clear(); account=new JSONObject(); switchTab("home");})).setNegativeButton("Cancel",null).show());
     }
-    private void quickLink(String title,String subtitle,String icon,Runnable click){LinearLayout card=Design.card(this);LinearLayout row=Design.row(this);Design.Icon glyph=new Design.Icon(this,icon,Design.BLUE);glyph.setBackground(Design.shape(this,0xffeaf5fb,13));row.addView(glyph,Design.width(this,48,48));LinearLayout text=Design.column(this);LinearLayout.LayoutParams textParams=new LinearLayout.LayoutParams(0,-2,1);textParams.setMargins(Design.dp(this,12),0,0,0);row.addView(text,textParams);text.addView(Design.text(this,title,15,Design.INK,true));text.addView(Design.spacer(this,4));text.addView(Design.text(this,subtitle,11,Design.MUTED,false));row.addView(new Design.Icon(this,"arrow",Design.BLUE),Design.width(this,23,23));card.addView(row);card.setOnClickListener(view->click.run());LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.setMargins(0,0,0,Design.dp(this,11));content.addView(card,params);}
+    private void quickLink(String title,String subtitle,String icon,Runnable click){LinearLayout card=Design.card(this);LinearLayout row=Design.row(this);Design.Icon glyph=new Design.Icon(this,icon,Design.BLUE);glyph.setBackground(Design.shape(this,0xffeaf5fb,13));row.addView(glyph,Design.width(this,48,48));LinearLayout text=Design.column(this);LinearLayout.LayoutParams textParams=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);textParams.setMargins(Design.dp(this,12),0,0,0);row.addView(text,textParams);text.addView(Design.text(this,title,15,Design.INK,true));text.addView(Design.spacer(this,4));text.addView(Design.text(this,subtitle,11,Design.MUTED,false));row.addView(new Design.Icon(this,"arrow",Design.BLUE),Design.width(this,23,23));card.addView(row);card.setOnClickListener(view->click.run());LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);params.setMargins(0,0,0,Design.dp(this,11));content.addView(card,params);}
 
     private boolean requireLogin(){if(!session.token().isEmpty())return false;LinearLayout card=Design.card(this);card.addView(Design.text(this,"Sign in to continue",18,Design.NAVY,true));card.addView(Design.spacer(this,8));card.addView(Design.text(this,"Your projects and messages are available after sign in.",13,Design.MUTED,false));card.addView(Design.spacer(this,15));card.addView(action("Sign in",true,()->open("login","customer")));content.addView(card);return true;}
     /**
      * Each form starts with an empty field map, so value() never reads an input from a previously
      * rendered form.
      */
-    private LinearLayout formCard(){fields.clear();LinearLayout card=Design.card(this);content.addView(card,new LinearLayout.LayoutParams(-1,-2));return card;}
+    private LinearLayout formCard(){fields.clear();LinearLayout card=Design.card(this);content.addView(card,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));return card;}
     /**
      * optString on a JSON null can give the text "null". That text is treated as no value so it
      * never prefills an input.
      */
-    private EditText field(LinearLayout parent,String key,String label,String hint,int type,String value){parent.addView(Design.text(this,label,12,Design.INK,true));parent.addView(Design.spacer(this,7));EditText input=Design.input(this,hint,type);if(value!=null&&!value.equals("null"))input.setText(value);parent.addView(input,new LinearLayout.LayoutParams(-1,-2));parent.addView(Design.spacer(this,14));fields.put(key,input);return input;}
+    private EditText field(LinearLayout parent,String key,String label,String hint,int type,String value){parent.addView(Design.text(this,label,12,Design.INK,true));parent.addView(Design.spacer(this,7));EditText input=Design.input(this,hint,type);if(value!=null&&!value.equals("null"))input.setText(value);parent.addView(input,new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT));parent.addView(Design.spacer(this,14));fields.put(key,input);return input;}
     private EditText multiline(LinearLayout parent,String key,String label,String hint,String value){EditText input=field(parent,key,label,hint,InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_FLAG_MULTI_LINE,value);input.setSingleLine(false);input.setMinLines(3);input.setGravity(Gravity.TOP|Gravity.LEFT);return input;}
     /**
      * Returns the trimmed text, or an empty string when no field with that key was built on this
@@ -698,7 +701,7 @@ public final class MainActivity extends Activity {
      */
     private JSONObject values(String... keys){JSONObject object=new JSONObject();for(String key:keys){try{object.put(key,value(key));}catch(Exception ignored){}}return object;}
 
-    private void roleToggle(LinearLayout parent,String selected,String mode){LinearLayout toggle=Design.row(this);TextView personal=action("Personal",selected.equals("customer"),()->{argument="customer";render();});TextView business=action("Business",selected.equals("business"),()->{argument="business";render();});toggle.addView(personal,new LinearLayout.LayoutParams(0,-2,1));toggle.addView(Design.spacer(this,8),Design.width(this,8,1));toggle.addView(business,new LinearLayout.LayoutParams(0,-2,1));parent.addView(toggle);parent.addView(Design.spacer(this,19));}
+    private void roleToggle(LinearLayout parent,String selected,String mode){LinearLayout toggle=Design.row(this);TextView personal=action("Personal",selected.equals("customer"),()->{argument="customer";render();});TextView business=action("Business",selected.equals("business"),()->{argument="business";render();});toggle.addView(personal,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));toggle.addView(Design.spacer(this,8),Design.width(this,8,1));toggle.addView(business,new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));parent.addView(toggle);parent.addView(Design.spacer(this,19));}
 
     /**
      * Login is two-step. The server answers with an error plus verification_required when it has
@@ -836,9 +839,9 @@ public final class MainActivity extends Activity {
      * Accept is offered only while the project is open and the offer is still submitted. After
      * accepting, the page re-renders so the buttons reflect the new status.
      */
-    private void showProject(String id){if(requireLogin())return;empty(content,"Loading your project…");api.get("/me/projects/"+encode(id),(response,error,status)->{if(!page.equals("project")||!argument.equals(id))return;content.removeAllViews();if(error!=null){empty(content,error);return;}JSONObject project=response.optJSONObject("data");if(project==null){empty(content,"Project unavailable.");return;}LinearLayout card=Design.card(this);card.addView(Design.text(this,project.optString("status","open").toUpperCase(),11,Design.BLUE,true));card.addView(Design.spacer(this,9));card.addView(Design.text(this,project.optString("name"),22,Design.NAVY,true));card.addView(Design.spacer(this,9));card.addView(Design.text(this,"$"+project.optString("price","0")+" · Due "+project.optString("due_date","Flexible"),13,Design.MUTED,false));card.addView(Design.spacer(this,13));card.addView(Design.text(this,project.optString("description",""),13,Design.INK,false));content.addView(card);JSONArray offers=project.optJSONArray("offers");if(offers!=null){addSpace(22);addTitle("Quotes", offers.length()+" businesses responded");if(offers.length()==0)empty(content,"Quotes will appear here when businesses respond.");for(int i=0;i<offers.length();i++){JSONObject offer=offers.optJSONObject(i);if(offer==null)continue;LinearLayout item=Design.card(this);item.addView(Design.text(this,offer.optString("business_name","Professional"),17,Design.NAVY,true));item.addView(Design.spacer(this,7));item.addView(Design.text(this,"$"+offer.optString("price")+" · "+offer.optString("time_frame"),14,Design.BLUE,true));item.addView(Design.spacer(this,8));item.addView(Design.text(this,offer.optString("message",""),13,Design.INK,false));item.addView(Design.spacer(this,12));String quoteId=offer.optString("id");if(project.optString("status").equals("open")&&offer.optString("status").equals("submitted")){item.addView(action("Accept quote",true,()->new AlertDialog.Builder(this).setMessage("Accept this quote?").setPositiveButton("Accept",(dialog,which)->api.post("/quotes/"+quoteId+"/accept",new JSONObject(),(accept,acceptError,acceptStatus)->{if(acceptError!=null)alert(acceptError);else{toast("Quote accepted");render();}})).setNegativeButton("Cancel",null).show()));item.addView(Design.spacer(this,8));}item.addView(action("Message business",false,()->api.post("/conversations/from-quote/"+quoteId,new JSONObject(),(chat,chatError,chatStatus)->{if(chatError!=null)alert(chatError);else open("conversation",chat.optJSONObject("data").optString("id"));})));LinearLayout.LayoutParams itemParams=new LinearLayout.LayoutParams(-1,-2);itemParams.setMargins(0,0,0,Design.dp(this,11));content.addView(item,itemParams);}}});}
+    private void showProject(String id){if(requireLogin())return;empty(content,"Loading your project…");api.get("/me/projects/"+encode(id),(response,error,status)->{if(!page.equals("project")||!argument.equals(id))return;content.removeAllViews();if(error!=null){empty(content,error);return;}JSONObject project=response.optJSONObject("data");if(project==null){empty(content,"Project unavailable.");return;}LinearLayout card=Design.card(this);card.addView(Design.text(this,project.optString("status","open").toUpperCase(),11,Design.BLUE,true));card.addView(Design.spacer(this,9));card.addView(Design.text(this,project.optString("name"),22,Design.NAVY,true));card.addView(Design.spacer(this,9));card.addView(Design.text(this,"$"+project.optString("price","0")+" · Due "+project.optString("due_date","Flexible"),13,Design.MUTED,false));card.addView(Design.spacer(this,13));card.addView(Design.text(this,project.optString("description",""),13,Design.INK,false));content.addView(card);JSONArray offers=project.optJSONArray("offers");if(offers!=null){addSpace(22);addTitle("Quotes", offers.length()+" businesses responded");if(offers.length()==0)empty(content,"Quotes will appear here when businesses respond.");for(int i=0;i<offers.length();i++){JSONObject offer=offers.optJSONObject(i);if(offer==null)continue;LinearLayout item=Design.card(this);item.addView(Design.text(this,offer.optString("business_name","Professional"),17,Design.NAVY,true));item.addView(Design.spacer(this,7));item.addView(Design.text(this,"$"+offer.optString("price")+" · "+offer.optString("time_frame"),14,Design.BLUE,true));item.addView(Design.spacer(this,8));item.addView(Design.text(this,offer.optString("message",""),13,Design.INK,false));item.addView(Design.spacer(this,12));String quoteId=offer.optString("id");if(project.optString("status").equals("open")&&offer.optString("status").equals("submitted")){item.addView(action("Accept quote",true,()->new AlertDialog.Builder(this).setMessage("Accept this quote?").setPositiveButton("Accept",(dialog,which)->api.post("/quotes/"+quoteId+"/accept",new JSONObject(),(accept,acceptError,acceptStatus)->{if(acceptError!=null)alert(acceptError);else{toast("Quote accepted");render();}})).setNegativeButton("Cancel",null).show()));item.addView(Design.spacer(this,8));}item.addView(action("Message business",false,()->api.post("/conversations/from-quote/"+quoteId,new JSONObject(),(chat,chatError,chatStatus)->{if(chatError!=null)alert(chatError);else open("conversation",chat.optJSONObject("data").optString("id"));})));LinearLayout.LayoutParams itemParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);itemParams.setMargins(0,0,0,Design.dp(this,11));content.addView(item,itemParams);}}});}
 
-    private void showServices(){if(requireLogin())return;addButton("+ Add a service",true,()->open("create_service",""));addSpace(9);addTitle("Your services","Visible on your public profile");LinearLayout box=Design.column(this);content.addView(box);empty(box,"Loading services…");api.get("/me/services",(response,error,status)->{if(!page.equals("services"))return;box.removeAllViews();JSONArray data=response.optJSONArray("data");if(error!=null)empty(box,error);else if(data==null||data.length()==0)empty(box,"No services yet. Add one to show what you do.");else for(int i=0;i<data.length();i++){JSONObject service=data.optJSONObject(i);if(service==null)continue;LinearLayout card=Design.card(this);card.addView(Design.text(this,service.optString("name"),17,Design.NAVY,true));card.addView(Design.spacer(this,6));card.addView(Design.text(this,"$"+service.optString("price","0")+(service.optInt("discount")>0?"   ·   "+service.optInt("discount")+"% off":""),14,Design.BLUE,true));card.addView(Design.spacer(this,6));card.addView(Design.text(this,service.optString("details",""),12,Design.MUTED,false));card.addView(Design.spacer(this,13));String id=service.optString("id");card.addView(action("Remove service",false,()->new AlertDialog.Builder(this).setMessage("Remove this service?").setPositiveButton("Remove",(dialog,which)->api.delete("/me/services/"+id,(delete,deleteError,deleteStatus)->{if(deleteError!=null)alert(deleteError);else render();})).setNegativeButton("Cancel",null).show()));LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2);cardParams.setMargins(0,0,0,Design.dp(this,11));box.addView(card,cardParams);}});}
+    private void showServices(){if(requireLogin())return;addButton("+ Add a service",true,()->open("create_service",""));addSpace(9);addTitle("Your services","Visible on your public profile");LinearLayout box=Design.column(this);content.addView(box);empty(box,"Loading services…");api.get("/me/services",(response,error,status)->{if(!page.equals("services"))return;box.removeAllViews();JSONArray data=response.optJSONArray("data");if(error!=null)empty(box,error);else if(data==null||data.length()==0)empty(box,"No services yet. Add one to show what you do.");else for(int i=0;i<data.length();i++){JSONObject service=data.optJSONObject(i);if(service==null)continue;LinearLayout card=Design.card(this);card.addView(Design.text(this,service.optString("name"),17,Design.NAVY,true));card.addView(Design.spacer(this,6));card.addView(Design.text(this,"$"+service.optString("price","0")+(service.optInt("discount")>0?"   ·   "+service.optInt("discount")+"% off":""),14,Design.BLUE,true));card.addView(Design.spacer(this,6));card.addView(Design.text(this,service.optString("details",""),12,Design.MUTED,false));card.addView(Design.spacer(this,13));String id=service.optString("id");card.addView(action("Remove service",false,()->new AlertDialog.Builder(this).setMessage("Remove this service?").setPositiveButton("Remove",(dialog,which)->api.delete("/me/services/"+id,(delete,deleteError,deleteStatus)->{if(deleteError!=null)alert(deleteError);else render();})).setNegativeButton("Cancel",null).show()));LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);cardParams.setMargins(0,0,0,Design.dp(this,11));box.addView(card,cardParams);}});}
     private void showCreateService(){
         if(requireLogin())return;
         // Needs the account (for the business's allowed categories) and the category list. Each
@@ -889,7 +892,7 @@ public final class MainActivity extends Activity {
      * Businesses validate and redeem customer codes. Customers claim codes. In the list, a
      * business row is the campaign itself, while a customer row wraps it under "campaign".
      */
-    private void showDiscounts(){if(requireLogin())return;boolean business=session.role().equals("business");if(business){addButton("+ Create a campaign",true,()->open("create_discount",""));LinearLayout validate=formCard();validate.addView(Design.text(this,"Check a customer code",18,Design.NAVY,true));validate.addView(Design.spacer(this,13));field(validate,"code","Discount code","DO-XXXX-XXXX",InputType.TYPE_CLASS_TEXT,"");validate.addView(action("Validate code",false,()->api.post("/me/discounts/validate",values("code"),(response,error,status)->{if(error!=null){alert(error);return;}JSONObject discount=response.optJSONObject("data");if(discount!=null&&discount.optBoolean("valid"))new AlertDialog.Builder(this).setTitle("Valid code").setMessage(discount.optString("campaign")+" · "+discount.optString("customer")).setPositiveButton("Redeem",(dialog,which)->api.post("/me/discounts/redeem",values("code"),(redeem,redeemError,redeemStatus)->{if(redeemError!=null)alert(redeemError);else{toast("Code redeemed");render();}})).setNegativeButton("Cancel",null).show();else alert(discount==null?"Code not found.":discount.optString("message","This code is not active.")); })));}else{LinearLayout claim=formCard();claim.addView(Design.text(this,"Have a discount code?",18,Design.NAVY,true));claim.addView(Design.spacer(this,13));field(claim,"code","Code","DO-XXXX-XXXX",InputType.TYPE_CLASS_TEXT,"");claim.addView(action("Claim offer  →",true,()->api.post("/me/discounts/claim",values("code"),(response,error,status)->{if(error!=null){alert(error);return;}toast("Discount claimed");render();})));}addSpace(21);addTitle(business?"Your campaigns":"Your offers","Updated from the marketplace");LinearLayout box=Design.column(this);content.addView(box);empty(box,"Loading discounts…");api.get("/me/discounts",(response,error,status)->{if(!page.equals("discounts"))return;box.removeAllViews();JSONArray data=response.optJSONArray("data");if(error!=null)empty(box,error);else if(data==null||data.length()==0)empty(box,"No discounts yet.");else for(int i=0;i<data.length();i++){JSONObject row=data.optJSONObject(i);if(row==null)continue;JSONObject campaign=business?row:row.optJSONObject("campaign");LinearLayout card=Design.card(this);card.addView(Design.text(this,campaign==null?"Discount":campaign.optString("title","Discount"),17,Design.NAVY,true));card.addView(Design.spacer(this,7));if(business){card.addView(Design.text(this,row.optInt("available_codes_count")+" available  ·  "+row.optInt("redeemed_codes_count")+" redeemed",12,Design.MUTED,false));card.addView(Design.spacer(this,11));card.addView(action(row.optBoolean("is_active")?"Pause campaign":"Activate campaign",false,()->api.post("/me/discounts/"+row.optString("id")+"/toggle",new JSONObject(),(toggle,toggleError,toggleStatus)->{if(toggleError!=null)alert(toggleError);else render();})));}else{card.addView(Design.text(this,row.optString("code"),16,Design.BLUE,true));card.addView(Design.spacer(this,5));card.addView(Design.text(this,row.optString("status"),12,Design.MUTED,false));}LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2);cardParams.setMargins(0,0,0,Design.dp(this,10));box.addView(card,cardParams);} });}
+    private void showDiscounts(){if(requireLogin())return;boolean business=session.role().equals("business");if(business){addButton("+ Create a campaign",true,()->open("create_discount",""));LinearLayout validate=formCard();validate.addView(Design.text(this,"Check a customer code",18,Design.NAVY,true));validate.addView(Design.spacer(this,13));field(validate,"code","Discount code","DO-XXXX-XXXX",InputType.TYPE_CLASS_TEXT,"");validate.addView(action("Validate code",false,()->api.post("/me/discounts/validate",values("code"),(response,error,status)->{if(error!=null){alert(error);return;}JSONObject discount=response.optJSONObject("data");if(discount!=null&&discount.optBoolean("valid"))new AlertDialog.Builder(this).setTitle("Valid code").setMessage(discount.optString("campaign")+" · "+discount.optString("customer")).setPositiveButton("Redeem",(dialog,which)->api.post("/me/discounts/redeem",values("code"),(redeem,redeemError,redeemStatus)->{if(redeemError!=null)alert(redeemError);else{toast("Code redeemed");render();}})).setNegativeButton("Cancel",null).show();else alert(discount==null?"Code not found.":discount.optString("message","This code is not active.")); })));}else{LinearLayout claim=formCard();claim.addView(Design.text(this,"Have a discount code?",18,Design.NAVY,true));claim.addView(Design.spacer(this,13));field(claim,"code","Code","DO-XXXX-XXXX",InputType.TYPE_CLASS_TEXT,"");claim.addView(action("Claim offer  →",true,()->api.post("/me/discounts/claim",values("code"),(response,error,status)->{if(error!=null){alert(error);return;}toast("Discount claimed");render();})));}addSpace(21);addTitle(business?"Your campaigns":"Your offers","Updated from the marketplace");LinearLayout box=Design.column(this);content.addView(box);empty(box,"Loading discounts…");api.get("/me/discounts",(response,error,status)->{if(!page.equals("discounts"))return;box.removeAllViews();JSONArray data=response.optJSONArray("data");if(error!=null)empty(box,error);else if(data==null||data.length()==0)empty(box,"No discounts yet.");else for(int i=0;i<data.length();i++){JSONObject row=data.optJSONObject(i);if(row==null)continue;JSONObject campaign=business?row:row.optJSONObject("campaign");LinearLayout card=Design.card(this);card.addView(Design.text(this,campaign==null?"Discount":campaign.optString("title","Discount"),17,Design.NAVY,true));card.addView(Design.spacer(this,7));if(business){card.addView(Design.text(this,row.optInt("available_codes_count")+" available  ·  "+row.optInt("redeemed_codes_count")+" redeemed",12,Design.MUTED,false));card.addView(Design.spacer(this,11));card.addView(action(row.optBoolean("is_active")?"Pause campaign":"Activate campaign",false,()->api.post("/me/discounts/"+row.optString("id")+"/toggle",new JSONObject(),(toggle,toggleError,toggleStatus)->{if(toggleError!=null)alert(toggleError);else render();})));}else{card.addView(Design.text(this,row.optString("code"),16,Design.BLUE,true));card.addView(Design.spacer(this,5));card.addView(Design.text(this,row.optString("status"),12,Design.MUTED,false));}LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);cardParams.setMargins(0,0,0,Design.dp(this,10));box.addView(card,cardParams);} });}
     private void showCreateDiscount(){if(requireLogin())return;LinearLayout card=formCard();card.addView(Design.text(this,"Give customers a reason to choose you",20,Design.NAVY,true));card.addView(Design.spacer(this,18));field(card,"title","Offer title","e.g. Spring special",InputType.TYPE_CLASS_TEXT,"");multiline(card,"description","Description","What's included?","");field(card,"discount_value","Discount value","e.g. 15",InputType.TYPE_CLASS_NUMBER|InputType.TYPE_NUMBER_FLAG_DECIMAL,"");field(card,"quantity","Number of codes","e.g. 20",InputType.TYPE_CLASS_NUMBER,"");card.addView(action("Create % discount  →",true,()->createDiscount("percent")));card.addView(Design.spacer(this,9));card.addView(action("Create fixed $ discount",false,()->createDiscount("fixed")));}
     /**
      * The type is "percent" or "fixed", chosen by which button was pressed.
@@ -939,7 +942,7 @@ public final class MainActivity extends Activity {
                 initial.setBackground(Design.shape(this,0xffeaf5fb,15));
                 row.addView(initial,Design.width(this,52,52));
                 LinearLayout copy=Design.column(this);
-                LinearLayout.LayoutParams copyParams=new LinearLayout.LayoutParams(0,-2,1);
+                LinearLayout.LayoutParams copyParams=new LinearLayout.LayoutParams(0,WRAP_CONTENT,1);
                 copyParams.setMargins(Design.dp(this,12),0,0,0);
                 row.addView(copy,copyParams);
                 copy.addView(Design.text(this,name,16,Design.NAVY,true));
@@ -947,7 +950,7 @@ public final class MainActivity extends Activity {
                 copy.addView(Design.text(this,last==null?"Start the conversation":last.optString("body","Attachment"),12,Design.MUTED,false));
                 card.addView(row);
                 card.setOnClickListener(view->open("conversation",item.optString("id")));
-                LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(-1,-2);
+                LinearLayout.LayoutParams cardParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
                 cardParams.setMargins(0,0,0,Design.dp(this,11));
                 box.addView(card,cardParams);
             }
@@ -994,7 +997,7 @@ public final class MainActivity extends Activity {
                 // The timestamp is shown as stored, with "T" replaced by a space and "Z" removed.
                 bubble.addView(Design.text(this,message.optString("created_at","").replace("T"," ").replace("Z",""),10,mine?0xc8ffffff:Design.MUTED,false));
                 row.addView(bubble);
-                LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(-1,-2);
+                LinearLayout.LayoutParams rowParams=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
                 rowParams.setMargins(0,0,0,Design.dp(this,9));
                 box.addView(row,rowParams);
             }
@@ -1045,7 +1048,7 @@ public final class MainActivity extends Activity {
                     else if(!notification.isNull("company_id"))open("company",notification.optString("company_id"));
                     else render();
                 }));
-                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
                 params.setMargins(0,0,0,Design.dp(this,11));
                 box.addView(card,params);
             }
@@ -1092,7 +1095,7 @@ public final class MainActivity extends Activity {
                 card.addView(Design.text(this,item.optString("message"),12,Design.MUTED,false));
                 card.addView(Design.spacer(this,7));
                 card.addView(Design.text(this,item.optString("status","").toUpperCase(),10,Design.BLUE,true));
-                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);
+                LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);
                 params.setMargins(0,0,0,Design.dp(this,9));
                 box.addView(card,params);
             }
@@ -1393,8 +1396,8 @@ public final class MainActivity extends Activity {
         infoSection("OUR APPROACH","Better Decisions Start with Clear Information.","Browse available options, understand project needs, and connect with the right people before deciding what works best for you.");
         quickLink("Explore Businesses","Discover the network","search",()->switchTab("explore")); quickLink("Explore Requests","Find opportunities","jobs",()->switchTab("orders")); quickLink("Help & Support","Questions? Let's connect.","chat",()->open("faq",""));
     }
-    private void infoSection(String eyebrow,String title,String body){LinearLayout card=Design.card(this);TextView kicker=Design.text(this,eyebrow,10,Design.BLUE,true);kicker.setLetterSpacing(.08f);card.addView(kicker);card.addView(Design.spacer(this,8));card.addView(Design.text(this,title,19,Design.NAVY,true));card.addView(Design.spacer(this,10));card.addView(Design.text(this,body,13,Design.INK,false));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.setMargins(0,0,0,Design.dp(this,13));content.addView(card,params);}
+    private void infoSection(String eyebrow,String title,String body){LinearLayout card=Design.card(this);TextView kicker=Design.text(this,eyebrow,10,Design.BLUE,true);kicker.setLetterSpacing(.08f);card.addView(kicker);card.addView(Design.spacer(this,8));card.addView(Design.text(this,title,19,Design.NAVY,true));card.addView(Design.spacer(this,10));card.addView(Design.text(this,body,13,Design.INK,false));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);params.setMargins(0,0,0,Design.dp(this,13));content.addView(card,params);}
 
     private void showFaq(){ addTitle("Everything You Need to Know","Find answers to common questions about Dr. Octopus."); faqItem("What can I find on Dr. Octopus?","Explore business profiles, browse available service categories, and submit project requests to connect with relevant businesses across Canada."); faqItem("How does payment work?","Dr. Octopus currently helps customers and businesses connect. Payment arrangements must be agreed upon directly between the customer and the selected business."); faqItem("How long does it take to receive a response?","Response times vary depending on the service category, location, and availability of registered businesses. Responses are not guaranteed."); faqItem("What if I have a concern about a business or project?","Contact our support team with the details of your concern. We can help document and review the issue, subject to our platform policies. Dr. Octopus does not currently provide automatic refunds or financial guarantees."); addSpace(8); quickLink("Need a Hand? We're Here.","Contact Support","chat",()->open("contact","")); }
-    private void faqItem(String question,String answer){LinearLayout card=Design.card(this);card.addView(Design.text(this,question,16,Design.NAVY,true));card.addView(Design.spacer(this,9));card.addView(Design.text(this,answer,13,Design.INK,false));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(-1,-2);params.setMargins(0,0,0,Design.dp(this,11));content.addView(card,params);}
+    private void faqItem(String question,String answer){LinearLayout card=Design.card(this);card.addView(Design.text(this,question,16,Design.NAVY,true));card.addView(Design.spacer(this,9));card.addView(Design.text(this,answer,13,Design.INK,false));LinearLayout.LayoutParams params=new LinearLayout.LayoutParams(MATCH_PARENT,WRAP_CONTENT);params.setMargins(0,0,0,Design.dp(this,11));content.addView(card,params);}
 }
